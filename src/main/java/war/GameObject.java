@@ -1,0 +1,142 @@
+package war;
+
+public class GameObject {
+        
+        public short timer = 0;
+        public short animFrame = 0;
+        public short health = 0;
+        public short shots = 0;
+        public boolean visible;
+        public boolean flipped;
+        public boolean dead;
+
+        public byte kind = 0;
+        public byte bonus = 0;
+        public byte energy = 0;
+        public byte bounce = 0;
+        public byte direction = 0;
+
+        public short left = 0;
+        public short top = 0;
+        public short x = 0;
+        public short y = 0;
+        public short halfWidth = 0;
+        public short halfHeight = 0;
+        public short originX = 0;
+        public short originY = 0;
+        public short ticks = 0;
+        public short points = 0;
+
+        public byte cooldown = 0;
+        public byte level = 0;
+        public short scale = 1;
+        public short speed = 1;
+        public byte lives = 0;
+        public short wave = 0;
+        public short weight = 0;
+        public short reload = 0;
+        public byte pace = 0;
+        public byte rank;
+        public short delay;
+        public int width;
+        public int height;
+        public int state = 0;
+        public int type = 1;
+        public int alpha = 1;
+        public int ammo = 0;
+
+        /**
+         * Every field is reset to its default before the size-based values are derived. The origin
+         * offsets are half of h and w, e.g. h=16, w=20 gives originX=8, originY=10.
+         */
+        public GameObject(int x, int y, int h, int w, int type) {
+                this.state = 0;
+                this.height = 1;
+                this.width = 1;
+                this.delay = -1;
+                this.kind = 0;
+                this.bonus = 0;
+                this.energy = 0;
+                this.bounce = 0;
+                this.direction = 0;
+                this.left = 0;
+                this.top = 0;
+                this.x = 0;
+                this.y = 0;
+                this.halfWidth = 0;
+                this.halfHeight = 0;
+                this.originX = 0;
+                this.originY = 0;
+                this.ticks = 0;
+                this.points = 0;
+                this.timer = 0;
+                this.animFrame = 0;
+                this.health = 0;
+                this.shots = 0;
+                this.visible = false;
+                this.flipped = false;
+                this.cooldown = 0;
+                this.level = 0;
+                this.scale = 1;
+                this.speed = 1;
+                this.lives = 0;
+                this.dead = false;
+                this.wave = 0;
+                this.weight = 0;
+                this.reload = 0;
+                this.pace = 0;
+
+                this.height = (short) h;
+                this.width = (short) w;
+                this.originX = (byte) (h >> 1);
+                this.originY = (byte) (w >> 1);
+                this.halfWidth = this.originX;
+                this.halfHeight = this.originY;
+                this.type = type;
+                // Runs last so that left and top use the origin offsets just computed.
+                this.setPosition((short) x, (short) y);
+        }
+
+        /**
+         * Tests this box, centred on x,y, against a rectangle whose corner is x,y and whose size
+         * is w by h. Edges that only touch count as overlapping, e.g. a box spanning 5..15 meets a
+         * rectangle starting at 15.
+         */
+        public boolean overlaps(int x, int y, int w, int h) {
+                return this.x - this.halfWidth <= x + w && this.x + this.halfWidth >= x
+                                && this.y - this.halfHeight <= y + h
+                                && this.y + this.halfHeight >= y;
+        }
+
+        /**
+         * Symmetric test of one centred box against another; touching edges count as a collision.
+         */
+        public boolean collidesWith(GameObject obj) {
+                return this.x - this.halfWidth <= obj.x + obj.halfWidth
+                                && this.x + this.halfWidth >= obj.x - obj.halfWidth
+                                && this.y - this.halfHeight <= obj.y + obj.halfHeight
+                                && this.y + this.halfHeight >= obj.y - obj.halfHeight;
+        }
+
+        /**
+         * Shifts the centre and the corner together so that left and top stay originX and originY
+         * behind x and y.
+         */
+        public void move(short dx, short dy) {
+                this.x += dx;
+                this.y += dy;
+                this.left += dx;
+                this.top += dy;
+        }
+
+        /**
+         * The corner is recomputed from the origin offsets, e.g. x=50 with originX=8 gives
+         * left=42.
+         */
+        public void setPosition(short x, short y) {
+                this.x = x;
+                this.y = y;
+                this.left = (short) (this.x - this.originX);
+                this.top = (short) (this.y - this.originY);
+        }
+}
