@@ -1082,7 +1082,7 @@ public class GameScreen {
 	 * 0..4.
 	 */
 	public static void drawPauseMenu(Graphics g) {
-		MenuScreens.drawBackdrop(g, 0);
+		MenuScreens.drawChromeArrows(g, 0);
 		g.setColor(15790080);
 		int stringWidth = g.getFont().stringWidth("暂停");
 		g.setClip(0, 0, 176, 208);
@@ -1554,7 +1554,8 @@ public class GameScreen {
 						// place before setupStage reads the map.
 						loadStageImages();
 						setupStage();
-						screenState = STATE_FALL;
+						// Through state 0, which loads the map image that loading released.
+						screenState = STATE_IDLE;
 					}
 				}
 			}

@@ -18,6 +18,9 @@ public class MenuScreens {
 
 	public static boolean exitRequested = false;
 	public static boolean running = true;
+	// Whether the menu, and whether a game, is on the screen: WarCanvas paints the one that is.
+	public static boolean menuShown = false;
+	public static boolean gameStarted = false;
 
 	public static byte mode = 1;
 	public static final byte MODE_ABOUT = 4;
@@ -114,16 +117,16 @@ public class MenuScreens {
 			g.drawLine(170, 26, 170, 31);
 			g.drawLine(171, 26, 175, 30);
 		}
-		if ((WarCanvas.keysPressed & 0x201L) != 0) {
+		if ((WarCanvas.keyPressed & 0x201L) != 0) {
 			if (helpScroll > 0) {
 				--helpScroll;
 			}
-		} else if ((WarCanvas.keysPressed & 0x8002L) != 0) {
+		} else if ((WarCanvas.keyPressed & 0x8002L) != 0) {
 			// Scrolling stops once the last line reaches the bottom of the page.
 			if (helpScroll < helpLines.size() - maxLines) {
 				++helpScroll;
 			}
-		} else if ((WarCanvas.keysPressed & 0x20L) != 0) {
+		} else if ((WarCanvas.keyPressed & 0x20L) != 0) {
 			if (mode == 0) {
 				MenuScreens.mode = 1;
 				// Dropped here so the next visit rebuilds the wrapped lines.
@@ -170,18 +173,18 @@ public class MenuScreens {
 					9);
 			arrowPhase = (byte) (++arrowPhase % 3);
 
-			if ((WarCanvas.keysPressed & 0x804L) != 0) {
+			if ((WarCanvas.keyPressed & 0x804L) != 0) {
 				// The selection wraps around the six entries 0..5.
 				if (--menuIndex < 0) {
 					menuIndex = (byte) 0x5;
 				}
-			} else if ((WarCanvas.keysPressed & 0x2008L) != 0) {
+			} else if ((WarCanvas.keyPressed & 0x2008L) != 0) {
 				if (++menuIndex > 0x5) {
 					menuIndex = 0x0;
 				}
 			}
 
-			if ((WarCanvas.keysPressed & 0x101010L) != 0) {
+			if ((WarCanvas.keyPressed & 0x101010L) != 0) {
 				switch (menuIndex) {
 				case 0:
 					// Leaving the menu loop frees the menu images before the game starts.
@@ -224,6 +227,7 @@ public class MenuScreens {
 					break;
 				case 3:
 					mode = MODE_HALL_OF_FAME;
+					hallScroll = 0;
 					break;
 				case 4:
 					mode = MODE_ABOUT;
@@ -235,6 +239,7 @@ public class MenuScreens {
 							"荣誉出品", "", "", "", "", "" };
 					break;
 				case 5:
+					WarCanvas.saveRecords();
 					running = false;
 					exitRequested = true;
 					break;
@@ -253,9 +258,9 @@ public class MenuScreens {
 			} else {
 				WarCanvas.drawText(g, 90, 60, "开");
 			}
-			if ((WarCanvas.keysPressed & 0x20L) != 0) {
+			if ((WarCanvas.keyPressed & 0x20L) != 0) {
 				MenuScreens.mode = 1;
-			} else if ((WarCanvas.keysPressed & 0x101010L) != 0) {
+			} else if ((WarCanvas.keyPressed & 0x101010L) != 0) {
 				WarCanvas.soundMuted = !WarCanvas.soundMuted;
 			}
 			break;
@@ -303,7 +308,7 @@ public class MenuScreens {
 				++linePos;
 			}
 
-			if ((WarCanvas.keysPressed & 0x20L) != 0) {
+			if ((WarCanvas.keyPressed & 0x20L) != 0) {
 				aboutLines = null;
 				mode = MODE_MAIN;
 			}
@@ -365,7 +370,7 @@ public class MenuScreens {
 			}
 
 			hallScroll++;
-			if ((WarCanvas.keysPressed & 0x20L) != 0) {
+			if ((WarCanvas.keyPressed & 0x20L) != 0) {
 				mode = MODE_MAIN;
 			}
 			break;
