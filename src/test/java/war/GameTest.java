@@ -19,7 +19,7 @@ public class GameTest {
 	}
 
 	private static void choose(int entry) throws Exception {
-		while (Player.number(GameScreen.class, "pauseMenuIndex") != entry) {
+		for (int i = 0; i < 5 && Player.number(GameScreen.class, "pauseMenuIndex") != entry; i++) {
 			Player.press(Canvas.KEY_NUM8);
 		}
 		Player.press(Phone.FIRE);

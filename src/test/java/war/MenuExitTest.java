@@ -14,8 +14,9 @@ public class MenuExitTest {
 		Phone.press(Phone.LEFT);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(() -> !Phone.running());
-		// what the next start reads
-		WarCanvas.loadRecords();
+		// the next start reads the table back
+		WarCanvas.scores[0] = 0;
+		new WarCanvas();
 		assertEquals(99999, WarCanvas.scores[0]);
 	}
 }

@@ -9,6 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -33,15 +34,22 @@ public class MenuTest {
 	}
 
 	private static void open(int entry) throws Exception {
-		while (index() != entry) {
+		for (int i = 0; i < 6 && index() != entry; i++) {
 			Phone.press(Phone.RIGHT);
 		}
 		Phone.press(Phone.FIRE);
 	}
 
+	@Before
+	public void backToTheMainMenu() throws Exception {
+		if (mode() != MenuScreens.MODE_MAIN) {
+			Phone.press(Phone.RIGHT_SOFT);
+		}
+	}
+
 	@Test
 	public void fourSixAndTheArrowKeysCycleTheSixEntriesWrapping() throws Exception {
-		while (index() != 0) {
+		for (int i = 0; i < 6 && index() != 0; i++) {
 			Phone.press(Phone.LEFT);
 		}
 		Phone.press(Canvas.KEY_NUM4);
