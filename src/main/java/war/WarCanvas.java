@@ -174,7 +174,6 @@ public class WarCanvas extends Canvas implements Runnable {
 				players[i].realize();
 				players[i].prefetch();
 			} catch (Exception e) {
-				players[i] = null;
 				System.out.println("sound " + files[i] + " off: " + e);
 			}
 		}
@@ -182,7 +181,7 @@ public class WarCanvas extends Canvas implements Runnable {
 
 	// 0 gun, 1 explosion, 2 death.
 	public void playSound(int i) {
-		if (players == null || players[i] == null) {
+		if (players[i] == null) {
 			return;
 		}
 		try {
