@@ -47,7 +47,7 @@ public class GameObject {
 
         /**
          * Every field is reset to its default before the size-based values are derived. The origin
-         * offsets are half of h and w, e.g. h=16, w=20 gives originX=8, originY=10.
+         * offsets are half of w and h, e.g. h=16, w=20 gives originX=10, originY=8.
          */
         public GameObject(int x, int y, int h, int w, int type) {
                 this.state = 0;
@@ -88,8 +88,8 @@ public class GameObject {
 
                 this.height = (short) h;
                 this.width = (short) w;
-                this.originX = (byte) (h >> 1);
-                this.originY = (byte) (w >> 1);
+                this.originX = (byte) (w >> 1);
+                this.originY = (byte) (h >> 1);
                 this.halfWidth = this.originX;
                 this.halfHeight = this.originY;
                 this.type = type;

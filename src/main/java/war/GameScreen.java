@@ -1,5 +1,6 @@
 package war;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -1283,7 +1284,7 @@ public class GameScreen {
 			// file holds the images back to back with nothing between them.
 			sheetBytes = new byte[48343];
 			try {
-				sheetStream.read(sheetBytes);
+				new DataInputStream(sheetStream).readFully(sheetBytes);
 				sheetStream.close();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1652,6 +1653,11 @@ public class GameScreen {
 				stageIndex = 0;
 			}
 			if ((WarCanvas.keyPressed & 0x101010L) != 0L) {
+				// After a cleared stage loading is over, so the stage chosen here is set up now.
+				if (!loading) {
+					loadStageImages();
+					setupStage();
+				}
 				screenState = STATE_WALK;
 			}
 			break;
@@ -2536,8 +2542,7 @@ public class GameScreen {
 			if (helper.collidesWith(sprite)
 					&& ((isActive) || ((WarCanvas.keyState & 0x101000) != 0))) {
 				removeSprite(sprite);
-			}
-			if (player.collidesWith(sprite) && (!player.dead)) {
+			} else if (player.collidesWith(sprite) && (!player.dead)) {
 				player.scale -= sprite.speed;
 				if (player.scale <= 0) {
 					playHitSound();
@@ -2826,7 +2831,7 @@ public class GameScreen {
 			if (helper.points <= helper.shots) {
 				helper.points += helper.timer;
 			}
-			if ((helper.y - helper.ticks) >= 16) {
+			if ((helper.y - helper.points) >= 16) {
 				helper.move((short) 0, (short) -helper.points);
 			} else {
 				helper.points = 0;
@@ -2835,7 +2840,7 @@ public class GameScreen {
 			if (helper.points <= helper.shots) {
 				helper.points += helper.timer;
 			}
-			if (helper.y + helper.ticks < 164) {
+			if (helper.y + helper.points < 164) {
 				helper.move((short) 0, (short) helper.points);
 			} else {
 				helper.points = 0;
@@ -3331,7 +3336,7 @@ public class GameScreen {
 				// A layer is stored row by row, rows * cols bytes with no padding. A 4 x 100 layer
 				// takes 400 bytes right after its two size values.
 				byte[] b = new byte[(layerRows[i] * layerCols[i])];
-				in.read(b);
+				new DataInputStream(in).readFully(b);
 				int pos = 0;
 				mapLayers[i] = new short[layerRows[i]][layerCols[i]];
 				for (int j = 0; j < layerRows[i]; j++) {
@@ -3357,7 +3362,7 @@ public class GameScreen {
      throws IOException
  {
      byte[] b = new byte[2];
-     in.read(b);
+     new DataInputStream(in).readFully(b);
      // Big-endian: the first byte is the high byte and the second is masked to 0..255, so bytes
      // 0x01 0x2C give 256 + 44 = 300.
      short v = (short)((short)b[1] & 0xFF | b[0] << 8);

@@ -369,7 +369,9 @@ public class MenuScreens {
 				counter++;
 			}
 
-			hallScroll++;
+			if (hallScroll < 80) {
+				hallScroll++;
+			}
 			if ((WarCanvas.keyPressed & 0x20L) != 0) {
 				mode = MODE_MAIN;
 			}

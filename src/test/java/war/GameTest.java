@@ -5,7 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -96,7 +102,16 @@ public class GameTest {
 		Player.press(Canvas.KEY_NUM0);
 		assertTrue((Boolean) Phone.get(game, "bonusTriggered"));
 		Player.until(() -> Player.number(game, "bombCount") == 2);
-		assertNotNull(Player.sprite(game, 11));
+		GameObject blast = Player.sprite(game, 11);
+		assertNotNull(blast);
+		// the blast is 79 wide and 43 high, so a vehicle 30 px to its side is hit
+		GameObject vehicle = new GameObject(blast.x - 30, blast.y, 6, 5, 1);
+		vehicle.rank = 1;
+		vehicle.delay = 9;
+		vehicle.scale = 10;
+		Phone.call(game, "addSprite", 2, vehicle);
+		Player.frame();
+		assertEquals(9, vehicle.scale);
 	}
 
 	@Test
@@ -156,6 +171,63 @@ public class GameTest {
 	}
 
 	@Test
+	public void aShotThatMeetsTheCrosshairOnTheSoldierIsRemovedOnce() throws Exception {
+		GameScreen game = Player.play(0);
+		GameObject soldier = (GameObject) Phone.get(game, "player");
+		GameObject[] shots = new GameObject[2];
+		for (int i = 0; i < 2; i++) {
+			shots[i] = new GameObject(0, 0, 6, 5, 1);
+			shots[i].rank = 14;
+			shots[i].delay = 9;
+			shots[i].points = 1;
+			shots[i].setPosition((short) (soldier.x + 60 * i), (short) (soldier.y - 60 * i));
+			Phone.call(game, "addSprite", 11, shots[i]);
+		}
+		((GameObject) Phone.get(game, "helper")).setPosition(soldier.x, soldier.y);
+		Player.frame();
+		int y = shots[1].y;
+		Player.frame();
+		assertEquals(y + 1, shots[1].y);
+	}
+
+	@Test
+	public void theSpriteSheetLoadsFromAStreamThatHandsOutPieces() throws Exception {
+		// a resource stream that gives at most 1000 bytes a read, as a jar's stream may
+		ClassLoader pieces = new ClassLoader(GameTest.class.getClassLoader()) {
+			@Override
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				if (!name.startsWith("war.")) {
+					return super.loadClass(name, resolve);
+				}
+				Class<?> loaded = findLoadedClass(name);
+				try (DataInputStream in = new DataInputStream(
+						getParent().getResourceAsStream(name.replace('.', '/') + ".class"))) {
+					byte[] code = new byte[in.available()];
+					in.readFully(code);
+					return loaded != null ? loaded : defineClass(name, code, 0, code.length);
+				} catch (IOException e) {
+					throw new ClassNotFoundException(name, e);
+				}
+			}
+
+			@Override
+			public InputStream getResourceAsStream(String name) {
+				return new FilterInputStream(super.getResourceAsStream(name)) {
+					@Override
+					public int read(byte[] b, int off, int len) throws IOException {
+						return super.read(b, off, Math.min(len, 1000));
+					}
+				};
+			}
+		};
+		Class<?> screen = pieces.loadClass("war.GameScreen");
+		Object game = screen.getConstructor(pieces.loadClass("war.WarCanvas")).newInstance((Object) null);
+		Phone.set(screen, "spriteImages", new Image[29]);
+		Phone.call(game, "loadImageRange", 0, 29);
+		assertEquals(48343, Phone.get(screen, "sheetOffset"));
+	}
+
+	@Test
 	public void theBossComesWhenScrollingStopsAndItsDeathLeadsIntoTheNextStage() throws Exception {
 		final GameScreen game = Player.play(0);
 		Phone.set(game, "stageProgress", (short) 1374);
@@ -171,9 +243,10 @@ public class GameTest {
 		killTheBoss(game);
 		Player.until(() -> GameScreen.screenState == 3);
 		assertEquals(1, Player.number(game, "stageIndex"));
+		Player.press(Canvas.KEY_NUM2);
 		Player.press(Phone.FIRE);
 		Player.until(() -> GameScreen.screenState == 2);
-		assertEquals(144, Player.number(game, "viewHeight"));
+		assertEquals(112, Player.number(game, "viewHeight"));
 		assertFalse((Boolean) Phone.get(game, "levelCleared"));
 	}
 
