@@ -752,7 +752,7 @@ public class GameScreen {
 			// Moves entries i..6 down one place. The old 8th entry is lost.
 			for (int j = 6; j >= i; j--) {
 				WarCanvas.names[j + 1] = WarCanvas.names[j];
-				WarCanvas.counts[j + 1] = WarCanvas.counts[j];
+				WarCanvas.levels[j + 1] = WarCanvas.levels[j];
 				WarCanvas.flags[j + 1] = WarCanvas.flags[j];
 				WarCanvas.scores[j + 1] = WarCanvas.scores[j];
 			}
@@ -762,7 +762,7 @@ public class GameScreen {
 			WarCanvas.names[i] = new String(WarCanvas.names[i]);
 			WarCanvas.flags[i] = stageIndex + 1;
 			WarCanvas.scores[i] = score;
-			WarCanvas.counts[i] = stageIndex + 1;
+			WarCanvas.levels[i] = stageIndex + 1;
 			rankSlot = 0;
 			rankInitials[0] = WarCanvas.names[i].charAt(0);
 			rankInitials[1] = WarCanvas.names[i].charAt(1);

@@ -53,8 +53,9 @@ public class MenuScreens {
 		drawChromeArrows(g, 1);
 	}
 
-	// Draws the background with title and soft key bars; the left soft key arrow only when the flag is 0.
-	public static void drawChromeArrows(Graphics g, int boolArr) {
+	// Draws the background with title and soft key bars; the left soft key arrow only when
+	// leftArrowHidden is 0.
+	public static void drawChromeArrows(Graphics g, int leftArrowHidden) {
 		g.setClip(0, 0, 176, 208);
 
 		g.setColor(0);
@@ -77,7 +78,7 @@ public class MenuScreens {
 			}
 		}
 
-		if (boolArr == 0) {
+		if (leftArrowHidden == 0) {
 			// The bar image holds two 12x11 frames side by side: the left arrow at x 0 and the
 			// right arrow at x 12.
 			WarCanvas.drawRegion(g, arrowBarImage, 3, 188, 0, 0, 12, 11);
@@ -128,7 +129,7 @@ public class MenuScreens {
 			}
 		} else if ((WarCanvas.keyPressed & 0x20L) != 0) {
 			if (mode == 0) {
-				MenuScreens.mode = 1;
+				MenuScreens.mode = MODE_MAIN;
 				// Dropped here so the next visit rebuilds the wrapped lines.
 				helpLines = null;
 			} else {
@@ -259,7 +260,7 @@ public class MenuScreens {
 				WarCanvas.drawText(g, 90, 60, "开");
 			}
 			if ((WarCanvas.keyPressed & 0x20L) != 0) {
-				MenuScreens.mode = 1;
+				MenuScreens.mode = MODE_MAIN;
 			} else if ((WarCanvas.keyPressed & 0x101010L) != 0) {
 				WarCanvas.soundMuted = !WarCanvas.soundMuted;
 			}
@@ -356,13 +357,11 @@ public class MenuScreens {
 					scoreNum /= 10;
 					++digit;
 				}
-				String sTime = new StringBuffer().append("lv")
-						.append(WarCanvas.counts[counter]).toString();
-				String entry1 = new StringBuffer().append("")
-						.append(WarCanvas.names[counter]).toString();
-				g.drawString(entry1, x, hallY, 0);
+				String levelStr = new StringBuffer().append("lv")
+						.append(WarCanvas.levels[counter]).toString();
+				g.drawString(WarCanvas.names[counter], x, hallY, 0);
 				x += 30;
-				g.drawString(sTime, x, hallY, 0);
+				g.drawString(levelStr, x, hallY, 0);
 				x += 30;
 				g.drawString(scoreStr, x, hallY, 0);
 				hallY += 16;
@@ -380,7 +379,7 @@ public class MenuScreens {
 		}
 		++frameCount;
 		// Reset before the counter would overflow to a negative value.
-		if (frameCount == 9223372036854775807L) {
+		if (frameCount == Long.MAX_VALUE) {
 			frameCount = 0;
 		}
 	}

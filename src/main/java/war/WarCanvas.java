@@ -31,7 +31,7 @@ public class WarCanvas extends Canvas implements Runnable {
 	// The hall of fame: 8 entries, best first. GameScreen.recordScore ranks into them.
 	public static String[] names = { "WAR", "SAM", "TOM", "BOB", "JIM", "KEN",
 			"LEE", "DAN" };
-	public static int[] counts = { 2, 2, 2, 1, 1, 1, 1, 1 };
+	public static int[] levels = { 2, 2, 2, 1, 1, 1, 1, 1 };
 	public static int[] flags = { 2, 2, 2, 1, 1, 1, 1, 1 };
 	public static int[] scores = { 8000, 6400, 4800, 3200, 2400, 1600, 800,
 			400 };
@@ -199,7 +199,7 @@ public class WarCanvas extends Canvas implements Runnable {
 			DataOutputStream out = new DataOutputStream(bytes);
 			for (int i = 0; i < 8; i++) {
 				out.writeUTF(names[i]);
-				out.writeInt(counts[i]);
+				out.writeInt(levels[i]);
 				out.writeInt(flags[i]);
 				out.writeInt(scores[i]);
 			}
@@ -224,7 +224,7 @@ public class WarCanvas extends Canvas implements Runnable {
 						store.getRecord(1)));
 				for (int i = 0; i < 8; i++) {
 					names[i] = in.readUTF();
-					counts[i] = in.readInt();
+					levels[i] = in.readInt();
 					flags[i] = in.readInt();
 					scores[i] = in.readInt();
 				}

@@ -24,7 +24,7 @@ public class RecordsTest {
 		System.arraycopy(SCORES, 0, WarCanvas.scores, 0, 8);
 		for (int i = 0; i < 8; i++) {
 			WarCanvas.names[i] = "" + (char) ('A' + i) + (char) ('A' + i) + (char) ('A' + i);
-			WarCanvas.counts[i] = 1;
+			WarCanvas.levels[i] = 1;
 			WarCanvas.flags[i] = 1;
 		}
 	}
@@ -44,14 +44,14 @@ public class RecordsTest {
 		gameOver(650);
 		assertEquals(4, GameScreen.screenState);
 		assertArrayEquals(new int[] { 800, 700, 650, 600, 500, 400, 300, 200 }, WarCanvas.scores);
-		assertEquals(2, WarCanvas.counts[2]);
+		assertEquals(2, WarCanvas.levels[2]);
 		assertEquals("CCC", WarCanvas.names[2]);
 		WarCanvas.saveRecords();
 		WarCanvas.scores[2] = 0;
-		WarCanvas.counts[2] = 0;
+		WarCanvas.levels[2] = 0;
 		WarCanvas.loadRecords();
 		assertEquals(650, WarCanvas.scores[2]);
-		assertEquals(2, WarCanvas.counts[2]);
+		assertEquals(2, WarCanvas.levels[2]);
 	}
 
 	@Test
