@@ -10,13 +10,13 @@ import javax.microedition.lcdui.Image;
 
 public class GameScreen {
 
-	private static final byte STATE_FALL = 3;
+	private static final byte STATE_STAGE_SELECT = 3;
 
-	private static final byte STATE_IDLE = 0;
+	private static final byte STATE_STAGE_PICTURE = 0;
 
-	private static final byte STATE_WALK = 1;
+	private static final byte STATE_LOADING = 1;
 
-	private static final byte STATE_JUMP = 2;
+	private static final byte STATE_PLAYING = 2;
 
 	public static final byte LAYER_SKY = 2;
 
@@ -256,7 +256,7 @@ public class GameScreen {
 		player.scale = 1;
 		player.halfWidth = 8;
 		player.halfHeight = 16;
-		screenState = 0;
+		screenState = STATE_STAGE_PICTURE;
 		running = true;
 	}
 
@@ -1353,17 +1353,17 @@ public class GameScreen {
 
 	public void paint(Graphics g) {
 		// States: 0 loads the map image, 3 is stage select, 1 loads, 2 plays, 4 is the end screen,
-		// 5 shows help. The constant names do not match these roles.
+		// 5 shows help.
 		switch (screenState) {
-		case STATE_IDLE:
+		case STATE_STAGE_PICTURE:
 			try {
 				stageBackground = Image.createImage("/stage.png");
 			} catch (IOException e) {
 			}
 			// State 0 runs for one frame only, then hands over to stage select.
-			screenState = STATE_FALL;
+			screenState = STATE_STAGE_SELECT;
 			break;
-		case STATE_WALK:
+		case STATE_LOADING:
 			stageBackground = null;
 			g.setClip(0, 0, 176, 208);
 			g.setColor(0x0);
@@ -1456,7 +1456,7 @@ public class GameScreen {
 				loadStep += 10;
 			}
 			if (loadStep >= 176) {
-				screenState = STATE_JUMP;
+				screenState = STATE_PLAYING;
 				break;
 			}
 			g.setColor(0, 0, 0);
@@ -1479,7 +1479,7 @@ public class GameScreen {
 				g.fillRect(i * 10 + 5, 104, 9, 8);
 			}
 			break;
-		case STATE_JUMP:
+		case STATE_PLAYING:
 			g.setClip(0, 0, 176, 208);
 			// While the menu is open nothing updates and paint returns before frameCounter
 			// advances, so the game is frozen.
@@ -1556,7 +1556,7 @@ public class GameScreen {
 						loadStageImages();
 						setupStage();
 						// Through state 0, which loads the map image that loading released.
-						screenState = STATE_IDLE;
+						screenState = STATE_STAGE_PICTURE;
 					}
 				}
 			}
@@ -1590,7 +1590,7 @@ public class GameScreen {
 				player.scale = 1;
 			}
 			break;
-		case STATE_FALL:
+		case STATE_STAGE_SELECT:
 			loadStep = 0;
 			g.setClip(0, 0, 176, 208);
 			g.setColor(0x000000);
@@ -1658,7 +1658,7 @@ public class GameScreen {
 					loadStageImages();
 					setupStage();
 				}
-				screenState = STATE_WALK;
+				screenState = STATE_LOADING;
 			}
 			break;
 		case 4:
