@@ -1691,19 +1691,19 @@ public class GameScreen {
 		}
 	}
 
-	private void playHitSound() {
+	private void playDeathSound() {
 		if (!WarCanvas.soundMuted) {
 			app.playSound(2);
 		}
 	}
 
-	void playShotSound() {
+	void playExplosionSound() {
 		if (!WarCanvas.soundMuted) {
 			app.playSound(1);
 		}
 	}
 
-	private void playJumpSound() {
+	private void playGunSound() {
 		if (!WarCanvas.soundMuted) {
 			app.playSound(0);
 		}
@@ -1740,7 +1740,7 @@ public class GameScreen {
 				if (helper.collidesWith(sprite)) {
 					sprite.scale -= helper.speed;
 					if (sprite.scale <= 0) {
-						playShotSound();
+						playExplosionSound();
 						sprite.dead = true;
 					}
 					sprite.energy += 2;
@@ -1798,7 +1798,7 @@ public class GameScreen {
 					if (helper.collidesWith(sprite)) {
 						sprite.scale -= helper.speed;
 						if (sprite.scale <= 0) {
-							playShotSound();
+							playExplosionSound();
 							sprite.dead = true;
 						}
 						sprite.energy += 5;
@@ -1811,7 +1811,7 @@ public class GameScreen {
 					if (helper.collidesWith(sprite)) {
 						sprite.scale -= helper.speed;
 						if (sprite.scale <= 0) {
-							playShotSound();
+							playExplosionSound();
 							sprite.dead = true;
 						}
 						sprite.energy += 5;
@@ -1824,7 +1824,7 @@ public class GameScreen {
 					if (helper.collidesWith(sprite)) {
 						sprite.scale -= helper.speed;
 						if (sprite.scale <= 0) {
-							playShotSound();
+							playExplosionSound();
 							sprite.dead = true;
 						}
 						sprite.energy += 5;
@@ -1837,7 +1837,7 @@ public class GameScreen {
 					if (helper.collidesWith(sprite)) {
 						sprite.scale -= helper.speed;
 						if (sprite.scale <= 0) {
-							playShotSound();
+							playExplosionSound();
 							sprite.dead = true;
 						}
 						sprite.energy += 5;
@@ -1966,7 +1966,7 @@ public class GameScreen {
 			if (helper.collidesWith(sprite)
 					&& ((isActive && !autoPilot) || ((WarCanvas.keyState & 0x101000) != 0))) {
 				sprite.energy = 7;
-				playHitSound();
+				playDeathSound();
 			} else if (sprite.x < 90 - sprite.wave) {
 				sprite.energy = (byte) (frameCounter % 4);
 				sprite.move(sprite.ticks, sprite.points);
@@ -2053,7 +2053,7 @@ public class GameScreen {
 			if (helper.collidesWith(sprite)
 					&& ((isActive && !autoPilot) || ((WarCanvas.keyState & 0x101000) != 0))) {
 				sprite.energy = 7;
-				playHitSound();
+				playDeathSound();
 			} else if (sprite.x < 90 - (sprite.cooldown * sprite.width)
 					- sprite.wave) {
 				if (sprite.direction == 1) {
@@ -2140,7 +2140,7 @@ public class GameScreen {
 			if (helper.collidesWith(sprite)
 					&& ((isActive && !autoPilot) || ((WarCanvas.keyState & 0x101000) != 0))) {
 				sprite.energy = 7;
-				playHitSound();
+				playDeathSound();
 			} else if (sprite.x > 90 + ((sprite.cooldown * sprite.width))) {
 				sprite.energy = (sprite.energy == 5 ? (byte) 6 : (byte) 5);
 				sprite.move((short) -sprite.ticks, (short) 0);
@@ -2226,7 +2226,7 @@ public class GameScreen {
 				if (helper.collidesWith(sprite)) {
 					sprite.scale -= helper.speed;
 					if (sprite.scale <= 0) {
-						playShotSound();
+						playExplosionSound();
 						sprite.dead = true;
 					}
 					sprite.energy += 2;
@@ -2284,7 +2284,7 @@ public class GameScreen {
 				if (helper.collidesWith(sprite)) {
 					sprite.scale -= helper.speed;
 					if (sprite.scale <= 0) {
-						playShotSound();
+						playExplosionSound();
 						sprite.dead = true;
 					}
 				}
@@ -2388,7 +2388,7 @@ public class GameScreen {
 				if (helper.collidesWith(sprite)) {
 					sprite.scale -= helper.speed;
 					if (sprite.scale <= 0) {
-						playHitSound();
+						playDeathSound();
 						removeSprite(sprite);
 					}
 				}
@@ -2468,7 +2468,7 @@ public class GameScreen {
 				}
 				// The projectile explodes only on the way down, once it is below the player's y.
 				if ((sprite.y > player.y) && (sprite.visible)) {
-					this.playShotSound();
+					playExplosionSound();
 					GameObject fb4 = new GameObject(0, 0, 43, 79, 4);
 					fb4.speed = 5;
 					fb4.dead = false;
@@ -2511,7 +2511,7 @@ public class GameScreen {
 						&& (sprite.cooldown == 1)) {
 					player.scale -= sprite.speed;
 					if (player.scale <= 0) {
-						playHitSound();
+						playDeathSound();
 						player.dead = true;
 						player.level = 1;
 					}
@@ -2545,7 +2545,7 @@ public class GameScreen {
 			} else if (player.collidesWith(sprite) && (!player.dead)) {
 				player.scale -= sprite.speed;
 				if (player.scale <= 0) {
-					playHitSound();
+					playDeathSound();
 					player.dead = true;
 					player.level = 0;
 				}
@@ -2558,7 +2558,7 @@ public class GameScreen {
 			if (player.collidesWith(sprite) && (!player.dead)) {
 				player.scale -= sprite.speed;
 				if (player.scale <= 0) {
-					playHitSound();
+					playDeathSound();
 					player.dead = true;
 					player.level = 0;
 				}
@@ -2582,7 +2582,7 @@ public class GameScreen {
 				}
 				if ((sprite.y > helper.y) && (sprite.visible)) {
 					bombCount--;
-					this.playShotSound();
+					playExplosionSound();
 					GameObject fb5 = new GameObject(0, 0, 43, 79, 4);
 					fb5.speed = 5;
 					fb5.dead = false;
@@ -2615,7 +2615,7 @@ public class GameScreen {
 					sprite.visible = true;
 				}
 				if ((sprite.y > player.y) && (sprite.visible)) {
-					this.playShotSound();
+					playExplosionSound();
 					GameObject fb5 = new GameObject(0, 0, 43, 79, 4);
 					fb5.speed = 5;
 					fb5.dead = false;
@@ -3079,7 +3079,7 @@ public class GameScreen {
 			} else {
 				if (((isActive && !autoPilot) || ((WarCanvas.keyState & 0x101000) != 0))) {
 					if (frameCounter % 10 == 0) {
-						playJumpSound();
+						playGunSound();
 					}
 					// The aim frame follows the horizontal gap to the helper in 10 px bands. Rows
 					// 2 and 4 alternate every frame, and a helper below y 120 picks the low
