@@ -72,7 +72,7 @@ public class GameScreen {
 
 	private boolean isActive;
 
-	private boolean bonusTriggered;
+	private boolean throwInProgress;
 
 	private boolean finalWaveSpawned;
 
@@ -196,7 +196,7 @@ public class GameScreen {
 	public GameScreen(WarCanvas host) {
 		isActive = true;
 		autoPilot = false;
-		bonusTriggered = false;
+		throwInProgress = false;
 		finalWaveSpawned = false;
 		bossSpawned = false;
 		mapLayers = new short[10][][];
@@ -242,7 +242,7 @@ public class GameScreen {
 		app = host;
 		viewY = 96;
 		viewHeight = 64;
-		// The helper's timer and shots set its acceleration step and speed cap in updatePlayer.
+		// The helper's timer and shots set its acceleration step and speed cap in updateCrosshair.
 		helper = new GameObject(72, 80, 16, 16, 4);
 		helper.delay = 1;
 		helper.ticks = 0;
@@ -496,8 +496,8 @@ public class GameScreen {
 					// If the slot being reused held an animated tile but the incoming one is
 					// static, the whole cell is painted over. Otherwise a frame drawn by the
 					// animation pass could stay in the ring.
-					if (isSolidTile(tileGrid[row][scrollColumn])
-							&& !isSolidTile(tileGrid[row][12])) {
+					if (isAnimatedTile(tileGrid[row][scrollColumn])
+							&& !isAnimatedTile(tileGrid[row][12])) {
 						int tx = ((tileGrid[row][12] - 1) % tilesPerRow)
 								* tileWidth;
 						int ty = ((tileGrid[row][12] - 1) / tilesPerRow)
@@ -678,7 +678,7 @@ public class GameScreen {
 	 * Returns true for exactly the ids that updateBoard toggles or cycles. It decides which cells
 	 * get repainted when a ring slot is reused.
 	 */
-	public boolean isSolidTile(short id) {
+	public boolean isAnimatedTile(short id) {
 		if (id >= 50 && id <= 53 || id >= 57 && id <= 60 || id >= 44 && id <= 46
 				|| id >= 61 && id <= 63 || id == 18 || id == 19 || id == 30
 				|| id == 31 || id == 25 || id == 26 || id == 27 || id == 37
@@ -985,7 +985,7 @@ public class GameScreen {
 			}
 			break;
 		case 3:
-			// Stage 3 keeps these waves out of stageProgress 300..660 and 200..600. updatePlayer
+			// Stage 3 keeps these waves out of stageProgress 300..660 and 200..600. updateCrosshair
 			// also skips impact marks for 200..660.
 			if (!((stageProgress >= 300) && (stageProgress <= 660))) {
 				if (!bossSpawned && frameCounter % 100 == 50) {
@@ -1306,7 +1306,7 @@ public class GameScreen {
 	 * Walks the player (0 left, 1 right) within x 23..153 and steps the helper along with it. 2
 	 * and 3 move the helper only.
 	 */
-	private void scrollScene(byte direction) {
+	private void walk(byte direction) {
 		if (!introActive) {
 			// bounce wraps before 127 to stay a byte. Its value modulo the row length picks the
 			// walk frame.
@@ -1573,14 +1573,14 @@ public class GameScreen {
 			}
 			// A throw needs a bomb and no throw already in progress. Clearing isActive keeps the
 			// helper inactive until the throw ends.
-			if (bombCount > 0 && !bonusTriggered
+			if (bombCount > 0 && !throwInProgress
 					&& (WarCanvas.keyPressed & 0x20000L) != 0L) {
 				isActive = false;
-				bonusTriggered = true;
+				throwInProgress = true;
 				player.weight = 0;
 			}
+			updateCrosshair(g);
 			updatePlayer(g);
-			updateLevelState(g);
 			// Ends the respawn protection 3000 ms after the entry walk. After this a single point
 			// of damage is fatal.
 			if (!introActive && player.scale > 1
@@ -2801,7 +2801,7 @@ public class GameScreen {
 		}
 	}
 
-	private void updatePlayer(Graphics g) {
+	private void updateCrosshair(Graphics g) {
 		// Holding a direction speeds the helper up by timer per frame until it passes shots. With
 		// timer 2 and shots 25 the speed goes 2, 4, ..., 26 and then stays there.
 		if ((WarCanvas.keyState & 0x4904) != 0) {
@@ -2995,7 +2995,7 @@ public class GameScreen {
 		}
 	}
 
-	private void updateLevelState(Graphics g) {
+	private void updatePlayer(Graphics g) {
 		if (introActive) {
 			// 1000 health during the entry walk. paint drops it to 1 three seconds after the walk
 			// ends, so from then on any hit kills.
@@ -3034,8 +3034,8 @@ public class GameScreen {
 			}
 		} else if (!player.dead) {
 			// The throw plays frames 1..5 and releases the bomb on frame 5. At weight 6 control
-			// returns and bonusTriggered clears.
-			if (bonusTriggered) {
+			// returns and throwInProgress clears.
+			if (throwInProgress) {
 				if (++player.weight < 9) {
 					if (player.weight == 1) {
 						player.energy = frameTable[5][0];
@@ -3071,7 +3071,7 @@ public class GameScreen {
 						addSprite(12, fb);
 					} else {
 						player.weight = 0;
-						bonusTriggered = false;
+						throwInProgress = false;
 						isActive = true;
 						autoPilot = false;
 					}
@@ -3149,19 +3149,19 @@ public class GameScreen {
 					}
 				}
 				// Without an active helper the player stands and can be walked with the direction
-				// keys through scrollScene.
+				// keys through walk.
 				if (isActive && autoPilot
 						|| !isActive
 						&& ((WarCanvas.keyState & 0x101000) == 0)) {
 					player.energy = frameTable[1][0];
 					if ((WarCanvas.keyState & 0x804) != 0) {
-						scrollScene((byte) 0);
+						walk((byte) 0);
 					} else if ((WarCanvas.keyState & 0x2008) != 0) {
-						scrollScene((byte) 1);
+						walk((byte) 1);
 					} else if ((WarCanvas.keyState & 0x201) != 0) {
-						scrollScene((byte) 2);
+						walk((byte) 2);
 					} else if ((WarCanvas.keyState & 0x8002) != 0) {
-						scrollScene((byte) 3);
+						walk((byte) 3);
 					}
 				}
 			}

@@ -100,7 +100,7 @@ public class GameTest {
 		final GameScreen game = Player.play(0);
 		assertEquals(3, Player.number(game, "bombCount"));
 		Player.press(Canvas.KEY_NUM0);
-		assertTrue((Boolean) Phone.get(game, "bonusTriggered"));
+		assertTrue((Boolean) Phone.get(game, "throwInProgress"));
 		Player.until(() -> Player.number(game, "bombCount") == 2);
 		GameObject blast = Player.sprite(game, 11);
 		assertNotNull(blast);
