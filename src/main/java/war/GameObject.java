@@ -2,12 +2,12 @@ package war;
 
 public class GameObject {
         
-        public short timer = 0;
+        public short acceleration = 0;
         public short animFrame = 0;
-        public short health = 0;
-        public short shots = 0;
-        public boolean visible;
-        public boolean flipped;
+        public short gravity = 0;
+        public short maxSpeed = 0;
+        public boolean falling;
+        public boolean sinking;
         public boolean dead;
 
         public byte kind = 0;
@@ -28,20 +28,20 @@ public class GameObject {
         public short points = 0;
 
         public byte cooldown = 0;
-        public byte level = 0;
-        public short scale = 1;
-        public short speed = 1;
-        public byte lives = 0;
-        public short wave = 0;
+        public byte deathCause = 0;
+        public short hitPoints = 1;
+        public short damage = 1;
+        public byte throwReady = 0;
+        public short drift = 0;
         public short weight = 0;
-        public short reload = 0;
-        public byte pace = 0;
+        public short slot = 0;
+        public byte layer = 0;
         public byte rank;
         public short delay;
         public int width;
         public int height;
         public int state = 0;
-        public int type = 1;
+        public int framesPerRow = 1;
         public int alpha = 1;
         public int ammo = 0;
 
@@ -49,7 +49,7 @@ public class GameObject {
          * Every field is reset to its default before the size-based values are derived. The origin
          * offsets are half of w and h, e.g. h=16, w=20 gives originX=10, originY=8.
          */
-        public GameObject(int x, int y, int h, int w, int type) {
+        public GameObject(int x, int y, int h, int w, int framesPerRow) {
                 this.state = 0;
                 this.height = 1;
                 this.width = 1;
@@ -69,22 +69,22 @@ public class GameObject {
                 this.originY = 0;
                 this.ticks = 0;
                 this.points = 0;
-                this.timer = 0;
+                this.acceleration = 0;
                 this.animFrame = 0;
-                this.health = 0;
-                this.shots = 0;
-                this.visible = false;
-                this.flipped = false;
+                this.gravity = 0;
+                this.maxSpeed = 0;
+                this.falling = false;
+                this.sinking = false;
                 this.cooldown = 0;
-                this.level = 0;
-                this.scale = 1;
-                this.speed = 1;
-                this.lives = 0;
+                this.deathCause = 0;
+                this.hitPoints = 1;
+                this.damage = 1;
+                this.throwReady = 0;
                 this.dead = false;
-                this.wave = 0;
+                this.drift = 0;
                 this.weight = 0;
-                this.reload = 0;
-                this.pace = 0;
+                this.slot = 0;
+                this.layer = 0;
 
                 this.height = (short) h;
                 this.width = (short) w;
@@ -92,7 +92,7 @@ public class GameObject {
                 this.originY = (byte) (h >> 1);
                 this.halfWidth = this.originX;
                 this.halfHeight = this.originY;
-                this.type = type;
+                this.framesPerRow = framesPerRow;
                 // Runs last so that left and top use the origin offsets just computed.
                 this.setPosition((short) x, (short) y);
         }

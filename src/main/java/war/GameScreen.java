@@ -242,18 +242,18 @@ public class GameScreen {
 		app = host;
 		viewY = 96;
 		viewHeight = 64;
-		// The helper's timer and shots set its acceleration step and speed cap in updateCrosshair.
+		// updateCrosshair uses acceleration and maxSpeed as the helper's speed-up step and cap.
 		helper = new GameObject(72, 80, 16, 16, 4);
 		helper.delay = 1;
 		helper.ticks = 0;
 		helper.points = 0;
-		helper.timer = 2;
-		helper.shots = 25;
+		helper.acceleration = 2;
+		helper.maxSpeed = 25;
 		player = new GameObject(23, 180, 46, 50, 5);
 		helper.delay = 0;
 		player.ticks = 8;
 		player.points = 0;
-		player.scale = 1;
+		player.hitPoints = 1;
 		player.halfWidth = 8;
 		player.halfHeight = 16;
 		screenState = STATE_STAGE_PICTURE;
@@ -690,8 +690,8 @@ public class GameScreen {
 	}
 
 	/**
-	 * Puts the sprite in the first free slot of the layer and records the slot in reload and the
-	 * layer in pace so removeSprite can find it. When the layer is full the sprite is silently
+	 * Puts the sprite in the first free slot of the layer and records its slot and layer in it
+	 * so removeSprite can find it. When the layer is full the sprite is silently
 	 * dropped.
 	 */
 	private void addSprite(int layer, GameObject newcon) {
@@ -710,11 +710,11 @@ public class GameScreen {
 			return;
 		}
 		spriteSlots[layer][place] = newcon;
-		spriteSlots[layer][place].reload = (byte) place;
-		spriteSlots[layer][place].pace = (byte) layer;
+		spriteSlots[layer][place].slot = (byte) place;
+		spriteSlots[layer][place].layer = (byte) layer;
 		// spriteCountPerLayer must equal the number of non-null slots. The update, draw and hit
 		// loops stop once they have seen that many.
-		spriteCountPerLayer[spriteSlots[layer][place].pace]++;
+		spriteCountPerLayer[spriteSlots[layer][place].layer]++;
 	}
 
 	private boolean hitsAnySprite(GameObject con) {
@@ -785,7 +785,7 @@ public class GameScreen {
 				con.delay = 4;
 				con.ticks = 2;
 				con.points = 2;
-				con.scale = 15;
+				con.hitPoints = 15;
 				con.halfWidth = 29;
 				con.rank = 0;
 				addSprite(1, con);
@@ -796,7 +796,7 @@ public class GameScreen {
 				GameObject con = new GameObject(-34, 80, 67, 26, 5);
 				con.delay = 20;
 				con.ticks = 2;
-				con.scale = 10;
+				con.hitPoints = 10;
 				con.rank = 1;
 				addSprite(2, con);
 			}
@@ -809,7 +809,7 @@ public class GameScreen {
 					con.delay = 12;
 					con.ticks = 4;
 					con.points = 4;
-					con.scale = 10;
+					con.hitPoints = 10;
 					con.halfWidth = 8;
 					con.rank = 5;
 					addSprite(2, con);
@@ -820,7 +820,7 @@ public class GameScreen {
 			if (WarCanvas.randomInt(0, 2) > 0) {
 				GameObject con = new GameObject(-17, 80, 17, 26, 10);
 				con.delay = 14;
-				con.scale = 1;
+				con.hitPoints = 1;
 				con.ticks = 2;
 				con.points = 0;
 				con.rank = 2;
@@ -838,7 +838,7 @@ public class GameScreen {
 					GameObject con = new GameObject((short) -(idx * 22), 110,
 							22, 34, 10);
 					con.delay = 15;
-					con.scale = 1;
+					con.hitPoints = 1;
 					con.ticks = 2;
 					con.points = 0;
 					con.rank = 3;
@@ -855,7 +855,7 @@ public class GameScreen {
 					GameObject con = new GameObject((short) (176 + idx * 22),
 							120, 22, 34, 10);
 					con.delay = 15;
-					con.scale = 1;
+					con.hitPoints = 1;
 					con.animFrame = 6;
 					con.ticks = 2;
 					con.rank = 4;
@@ -869,7 +869,7 @@ public class GameScreen {
 							&& WarCanvas.randomInt(0, 2) > 0 && stageProgress > 250)) {
 				GameObject airplane = new GameObject(-50, 100, 97, 42, 2);
 				airplane.delay = 16;
-				airplane.scale = 5;
+				airplane.hitPoints = 5;
 				airplane.animFrame = 0;
 				airplane.ticks = 4;
 				airplane.points = 0;
@@ -881,11 +881,11 @@ public class GameScreen {
 							.randomInt(0, 2) > 0)) {
 				GameObject con = new GameObject(190, 208, 27, 43, 4);
 				con.delay = 19;
-				con.scale = 1;
+				con.hitPoints = 1;
 				con.animFrame = 0;
-				con.health = 1;
+				con.gravity = 1;
 				con.points = -20;
-				con.shots = 10;
+				con.maxSpeed = 10;
 				con.ticks = -4;
 				con.rank = 7;
 				addSprite(6, con);
@@ -895,7 +895,7 @@ public class GameScreen {
 				finalWaveSpawned = true;
 				GameObject port = new GameObject(240, 48, 128, 114, 2);
 				port.delay = 24;
-				port.scale = 200;
+				port.hitPoints = 200;
 				port.animFrame = 0;
 				port.rank = 17;
 				addSprite(2, port);
@@ -904,7 +904,7 @@ public class GameScreen {
 				bossSpawned = true;
 				GameObject boss1 = new GameObject(70, 100, 50, 50, 6);
 				boss1.delay = 23;
-				boss1.scale = 500;
+				boss1.hitPoints = 500;
 				boss1.direction = 1;
 				boss1.animFrame = 0;
 				boss1.rank = 18;
@@ -919,7 +919,7 @@ public class GameScreen {
 						GameObject con = new GameObject((short) -(idx * 22),
 								110, 22, 34, 10);
 						con.delay = 15;
-						con.scale = 1;
+						con.hitPoints = 1;
 						con.ticks = 2;
 						con.points = 0;
 						con.rank = 3;
@@ -935,7 +935,7 @@ public class GameScreen {
 						GameObject con = new GameObject(
 								(short) (176 + idx * 22), 120, 22, 34, 10);
 						con.delay = 15;
-						con.scale = 1;
+						con.hitPoints = 1;
 						con.animFrame = 6;
 						con.ticks = 2;
 						con.rank = 4;
@@ -951,7 +951,7 @@ public class GameScreen {
 					finalWaveSpawned = true;
 					GameObject boss2 = new GameObject(70, 80, 149, 90, 3);
 					boss2.delay = 26;
-					boss2.scale = 500;
+					boss2.hitPoints = 500;
 					boss2.direction = 1;
 					boss2.animFrame = 0;
 					boss2.rank = 18;
@@ -964,7 +964,7 @@ public class GameScreen {
 					finalWaveSpawned = true;
 					GameObject boss3 = new GameObject(70, 100, 30, 38, 2);
 					boss3.delay = 27;
-					boss3.scale = 500;
+					boss3.hitPoints = 500;
 					boss3.direction = 1;
 					boss3.animFrame = 0;
 					boss3.rank = 18;
@@ -977,7 +977,7 @@ public class GameScreen {
 					finalWaveSpawned = true;
 					GameObject boss4 = new GameObject(70, 80, 176, 90, 2);
 					boss4.delay = 28;
-					boss4.scale = 500;
+					boss4.hitPoints = 500;
 					boss4.animFrame = 0;
 					boss4.rank = 18;
 					addSprite(5, boss4);
@@ -994,7 +994,7 @@ public class GameScreen {
 							GameObject con = new GameObject(
 									(short) -(idx * 22), 120, 22, 34, 10);
 							con.delay = 15;
-							con.scale = 1;
+							con.hitPoints = 1;
 							con.ticks = 2;
 							con.points = 0;
 							con.rank = 3;
@@ -1012,7 +1012,7 @@ public class GameScreen {
 							GameObject con = new GameObject(
 									(short) (176 + idx * 22), 130, 22, 34, 10);
 							con.delay = 15;
-							con.scale = 1;
+							con.hitPoints = 1;
 							con.animFrame = 6;
 							con.ticks = 2;
 							con.rank = 4;
@@ -1028,7 +1028,7 @@ public class GameScreen {
 				finalWaveSpawned = true;
 				GameObject port = new GameObject(70, 80, 176, 90, 2);
 				port.delay = 28;
-				port.scale = 500;
+				port.hitPoints = 500;
 				port.animFrame = 0;
 				port.rank = 18;
 				addSprite(5, port);
@@ -1583,11 +1583,11 @@ public class GameScreen {
 			updatePlayer(g);
 			// Ends the respawn protection 3000 ms after the entry walk. After this a single point
 			// of damage is fatal.
-			if (!introActive && player.scale > 1
+			if (!introActive && player.hitPoints > 1
 					&& System.currentTimeMillis() - lastTime > 3000L) {
 				lastTime = 0L;
 				startDelayActive = false;
-				player.scale = 1;
+				player.hitPoints = 1;
 			}
 			break;
 		case STATE_STAGE_SELECT:
@@ -1738,8 +1738,8 @@ public class GameScreen {
 			if ((((isActive) && (!autoPilot)) || ((WarCanvas.keyState & 0x101000) != 0))
 					&& ((frameCounter % 2) == 1)) {
 				if (helper.collidesWith(sprite)) {
-					sprite.scale -= helper.speed;
-					if (sprite.scale <= 0) {
+					sprite.hitPoints -= helper.damage;
+					if (sprite.hitPoints <= 0) {
 						playExplosionSound();
 						sprite.dead = true;
 					}
@@ -1761,7 +1761,7 @@ public class GameScreen {
 					picture.ticks = -2;
 				}
 				picture.points = 10;
-				picture.timer = 4;
+				picture.acceleration = 4;
 				picture.energy = 1;
 				picture.rank = 8;
 				picture.setPosition(sprite.x, sprite.y);
@@ -1774,7 +1774,7 @@ public class GameScreen {
 					picture2.ticks = -3;
 				}
 				picture2.points = 10;
-				picture2.timer = 4;
+				picture2.acceleration = 4;
 				picture2.energy = 0;
 				picture2.originY = -4;
 				picture2.rank = 9;
@@ -1796,8 +1796,8 @@ public class GameScreen {
 				if ((((isActive) && (!autoPilot)) || ((WarCanvas.keyState & 0x101000) != 0))
 						&& ((frameCounter % 2) == 1)) {
 					if (helper.collidesWith(sprite)) {
-						sprite.scale -= helper.speed;
-						if (sprite.scale <= 0) {
+						sprite.hitPoints -= helper.damage;
+						if (sprite.hitPoints <= 0) {
 							playExplosionSound();
 							sprite.dead = true;
 						}
@@ -1809,8 +1809,8 @@ public class GameScreen {
 				if ((((isActive) && (!autoPilot)) || ((WarCanvas.keyState & 0x101000) != 0))
 						&& ((frameCounter % 2) == 1)) {
 					if (helper.collidesWith(sprite)) {
-						sprite.scale -= helper.speed;
-						if (sprite.scale <= 0) {
+						sprite.hitPoints -= helper.damage;
+						if (sprite.hitPoints <= 0) {
 							playExplosionSound();
 							sprite.dead = true;
 						}
@@ -1822,8 +1822,8 @@ public class GameScreen {
 				if ((((isActive) && (!autoPilot)) || ((WarCanvas.keyState & 0x101000) != 0))
 						&& ((frameCounter % 2) == 1)) {
 					if (helper.collidesWith(sprite)) {
-						sprite.scale -= helper.speed;
-						if (sprite.scale <= 0) {
+						sprite.hitPoints -= helper.damage;
+						if (sprite.hitPoints <= 0) {
 							playExplosionSound();
 							sprite.dead = true;
 						}
@@ -1835,8 +1835,8 @@ public class GameScreen {
 				if ((((isActive) && (!autoPilot)) || ((WarCanvas.keyState & 0x101000) != 0))
 						&& ((frameCounter % 2) == 1)) {
 					if (helper.collidesWith(sprite)) {
-						sprite.scale -= helper.speed;
-						if (sprite.scale <= 0) {
+						sprite.hitPoints -= helper.damage;
+						if (sprite.hitPoints <= 0) {
 							playExplosionSound();
 							sprite.dead = true;
 						}
@@ -1852,17 +1852,17 @@ public class GameScreen {
 				picture.setPosition(sprite.x, sprite.y);
 				// Throw strength grows in bands of 51 px of vertical distance. With player.y 180
 				// and helper.y 80: 100 / 51 + 1 = 2, so the starting vertical speed is -10.
-				picture.health = (short) ((player.y - helper.y) / 51 + 1);
-				if (picture.health == 1) {
+				picture.gravity = (short) ((player.y - helper.y) / 51 + 1);
+				if (picture.gravity == 1) {
 					picture.points = -5;
-				} else if (picture.health == 2) {
+				} else if (picture.gravity == 2) {
 					picture.points = -10;
-				} else if (picture.health == 3) {
+				} else if (picture.gravity == 3) {
 					picture.points = -15;
 				} else {
 					picture.points = -20;
 				}
-				picture.shots = 10;
+				picture.maxSpeed = 10;
 				picture.delay = 21;
 				addSprite(12, picture);
 			} else if (sprite.x < 120) {
@@ -1870,8 +1870,8 @@ public class GameScreen {
 				if ((((isActive) && (!autoPilot)) || ((WarCanvas.keyState & 0x101000) != 0))
 						&& ((frameCounter % 2) == 1)) {
 					if (helper.collidesWith(sprite)) {
-						sprite.scale -= helper.speed;
-						if (sprite.scale <= 0) {
+						sprite.hitPoints -= helper.damage;
+						if (sprite.hitPoints <= 0) {
 							sprite.dead = true;
 						}
 						sprite.energy += 5;
@@ -1882,8 +1882,8 @@ public class GameScreen {
 				if ((((isActive) && (!autoPilot)) || ((WarCanvas.keyState & 0x101000) != 0))
 						&& ((frameCounter % 2) == 1)) {
 					if (helper.collidesWith(sprite)) {
-						sprite.scale -= helper.speed;
-						if (sprite.scale <= 0) {
+						sprite.hitPoints -= helper.damage;
+						if (sprite.hitPoints <= 0) {
 							sprite.dead = true;
 						}
 						sprite.energy += 5;
@@ -1894,8 +1894,8 @@ public class GameScreen {
 				if ((((isActive) && (!autoPilot)) || ((WarCanvas.keyState & 0x101000) != 0))
 						&& ((frameCounter % 2) == 1)) {
 					if (helper.collidesWith(sprite)) {
-						sprite.scale -= helper.speed;
-						if (sprite.scale <= 0) {
+						sprite.hitPoints -= helper.damage;
+						if (sprite.hitPoints <= 0) {
 							sprite.dead = true;
 						}
 						sprite.energy += 5;
@@ -1917,7 +1917,7 @@ public class GameScreen {
 					picture.ticks = -2;
 				}
 				picture.points = 10;
-				picture.timer = 4;
+				picture.acceleration = 4;
 				picture.energy = 1;
 				picture.rank = 8;
 				picture.setPosition(sprite.x, sprite.y);
@@ -1930,7 +1930,7 @@ public class GameScreen {
 					picture2.ticks = -3;
 				}
 				picture2.points = 10;
-				picture2.timer = 4;
+				picture2.acceleration = 4;
 				picture2.energy = 0;
 				picture2.originY = -4;
 				picture2.rank = 9;
@@ -1941,11 +1941,11 @@ public class GameScreen {
 			}
 			break;
 		case 2:
-			// energy 4 is the pause frame. A paused soldier drifts left with the map, and wave
+			// energy 4 is the pause frame. A paused soldier drifts left with the map, and drift
 			// records how far so its stop point moves with it.
 			if ((frameParity == 1) && (sprite.energy == 4)) {
 				sprite.move((short) -1, (short) 0);
-				sprite.wave++;
+				sprite.drift++;
 			}
 			if (sprite.energy == 7) {
 				GameObject picture3 = new GameObject(0, 0, 35, 20, 6);
@@ -1955,7 +1955,7 @@ public class GameScreen {
 					picture3.ticks = -2;
 				}
 				picture3.points = 10;
-				picture3.timer = 4;
+				picture3.acceleration = 4;
 				picture3.energy = 0;
 				picture3.rank = 8;
 				picture3.setPosition(sprite.x, sprite.y);
@@ -1967,22 +1967,22 @@ public class GameScreen {
 					&& ((isActive && !autoPilot) || ((WarCanvas.keyState & 0x101000) != 0))) {
 				sprite.energy = 7;
 				playDeathSound();
-			} else if (sprite.x < 90 - sprite.wave) {
+			} else if (sprite.x < 90 - sprite.drift) {
 				sprite.energy = (byte) (frameCounter % 4);
 				sprite.move(sprite.ticks, sprite.points);
 			} else if ((sprite.weight++) < 20) {
 				sprite.energy = 4;
-				// At weight 10 a soldier either gets ready to throw (lives 1) or fires a straight
-				// shot. A thrower releases its bomb at weight 15.
+				// At weight 10 a soldier either gets ready to throw (throwReady 1) or fires a
+				// straight shot. A thrower releases its bomb at weight 15.
 				if (sprite.weight == 10) {
 					if (WarCanvas.randomInt(0, 1) == 1) {
-						sprite.lives = 1;
+						sprite.throwReady = 1;
 					}
-					if (sprite.lives != 1) {
+					if (sprite.throwReady != 1) {
 						GameObject picture3 = new GameObject(0, 0, 6, 5, 1);
 						picture3.ticks = 0;
 						picture3.points = 4;
-						picture3.speed = 1;
+						picture3.damage = 1;
 						picture3.energy = 0;
 						picture3.rank = 14;
 						picture3.setPosition(sprite.x, sprite.y);
@@ -1990,30 +1990,30 @@ public class GameScreen {
 						addSprite(11, picture3);
 					}
 				}
-				if ((sprite.lives == 1)) {
+				if ((sprite.throwReady == 1)) {
 					if ((sprite.weight < 12)) {
 						sprite.energy = 8;
 					} else if ((sprite.weight < 15)) {
 						sprite.energy = 9;
 					} else if (sprite.weight == 15) {
-						sprite.wave = 0;
-						sprite.lives = 0;
+						sprite.drift = 0;
+						sprite.throwReady = 0;
 						GameObject fb = new GameObject(0, 0, 14, 14, 4);
 						fb.delay = 18;
 						fb.energy = 0;
 						fb.rank = 16;
 						fb.direction = 3;
-						fb.health = (short) ((player.y - helper.y) / 51 + 1);
-						if (fb.health == 1) {
+						fb.gravity = (short) ((player.y - helper.y) / 51 + 1);
+						if (fb.gravity == 1) {
 							fb.points = -5;
-						} else if (fb.health == 2) {
+						} else if (fb.gravity == 2) {
 							fb.points = -10;
-						} else if (fb.health == 3) {
+						} else if (fb.gravity == 3) {
 							fb.points = -15;
 						} else {
 							fb.points = -20;
 						}
-						fb.shots = 10;
+						fb.maxSpeed = 10;
 						// The horizontal speed covers the current x distance in about 15 frames:
 						// 60 px apart gives 4 px per frame.
 						fb.ticks = (short) ((player.x - sprite.x) / 15);
@@ -2022,7 +2022,7 @@ public class GameScreen {
 					}
 				}
 			} else {
-				sprite.wave = 0;
+				sprite.drift = 0;
 				sprite.energy = (byte) (frameCounter % 4);
 				sprite.move(sprite.ticks, sprite.points);
 			}
@@ -2030,7 +2030,7 @@ public class GameScreen {
 		case 3:
 			if ((frameParity == 1) && (sprite.energy == 4)) {
 				sprite.move((short) -1, (short) 0);
-				sprite.wave++;
+				sprite.drift++;
 			}
 			if (sprite.energy == 7) {
 				GameObject picture3 = new GameObject(0, 0, 35, 20, 6);
@@ -2040,7 +2040,7 @@ public class GameScreen {
 					picture3.ticks = -2;
 				}
 				picture3.points = 10;
-				picture3.timer = 4;
+				picture3.acceleration = 4;
 				picture3.energy = 0;
 				picture3.rank = 8;
 				picture3.setPosition(sprite.x, sprite.y);
@@ -2055,7 +2055,7 @@ public class GameScreen {
 				sprite.energy = 7;
 				playDeathSound();
 			} else if (sprite.x < 90 - (sprite.cooldown * sprite.width)
-					- sprite.wave) {
+					- sprite.drift) {
 				if (sprite.direction == 1) {
 					sprite.energy = (byte) (frameCounter % 4);
 					sprite.move(sprite.ticks, (short) 0);
@@ -2067,13 +2067,13 @@ public class GameScreen {
 				sprite.energy = 4;
 				if (sprite.weight == 10) {
 					if (WarCanvas.randomInt(0, 1) == 1) {
-						sprite.lives = 1;
+						sprite.throwReady = 1;
 					}
-					if (sprite.lives != 1) {
+					if (sprite.throwReady != 1) {
 						GameObject fb = new GameObject(0, 0, 6, 5, 1);
 						fb.ticks = 0;
 						fb.points = 4;
-						fb.speed = 1;
+						fb.damage = 1;
 						fb.energy = 0;
 						fb.rank = 14;
 						fb.setPosition(sprite.x, sprite.y);
@@ -2081,37 +2081,37 @@ public class GameScreen {
 						addSprite(11, fb);
 					}
 				}
-				if ((sprite.lives == 1)) {
+				if ((sprite.throwReady == 1)) {
 					if ((sprite.weight < 12)) {
 						sprite.energy = 8;
 					} else if ((sprite.weight < 15)) {
 						sprite.energy = 9;
 					} else if (sprite.weight == 15) {
-						sprite.wave = 0;
-						sprite.lives = 0;
+						sprite.drift = 0;
+						sprite.throwReady = 0;
 						GameObject fb = new GameObject(0, 0, 14, 14, 4);
 						fb.delay = 18;
 						fb.energy = 0;
 						fb.rank = 16;
 						fb.direction = 3;
-						fb.health = (short) ((player.y - helper.y) / 51 + 1);
-						if (fb.health == 1) {
+						fb.gravity = (short) ((player.y - helper.y) / 51 + 1);
+						if (fb.gravity == 1) {
 							fb.points = -5;
-						} else if (fb.health == 2) {
+						} else if (fb.gravity == 2) {
 							fb.points = -10;
-						} else if (fb.health == 3) {
+						} else if (fb.gravity == 3) {
 							fb.points = -15;
 						} else {
 							fb.points = -20;
 						}
-						fb.shots = 10;
+						fb.maxSpeed = 10;
 						fb.ticks = (short) ((player.x - sprite.x) / 15);
 						fb.setPosition(sprite.x, sprite.y);
 						addSprite(12, fb);
 					}
 				}
 			} else {
-				sprite.wave = 0;
+				sprite.drift = 0;
 				sprite.energy = (byte) ((frameCounter % 2) + 5);
 				sprite.move((short) -sprite.ticks, (short) 0);
 				sprite.direction = 0;
@@ -2129,7 +2129,7 @@ public class GameScreen {
 					fb2.ticks = -2;
 				}
 				fb2.points = 10;
-				fb2.timer = 4;
+				fb2.acceleration = 4;
 				fb2.energy = 0;
 				fb2.rank = 8;
 				fb2.setPosition(sprite.x, sprite.y);
@@ -2148,13 +2148,13 @@ public class GameScreen {
 				sprite.energy = 4;
 				if (sprite.weight == 10) {
 					if (WarCanvas.randomInt(0, 1) == 1) {
-						sprite.lives = 1;
+						sprite.throwReady = 1;
 					}
-					if (sprite.lives != 1) {
+					if (sprite.throwReady != 1) {
 						GameObject fb = new GameObject(0, 0, 6, 5, 1);
 						fb.ticks = 0;
 						fb.points = 4;
-						fb.speed = 1;
+						fb.damage = 1;
 						fb.energy = 0;
 						fb.rank = 14;
 						fb.setPosition(sprite.x, sprite.y);
@@ -2162,29 +2162,29 @@ public class GameScreen {
 						addSprite(11, fb);
 					}
 				}
-				if ((sprite.lives == 1)) {
+				if ((sprite.throwReady == 1)) {
 					if ((sprite.weight < 12)) {
 						sprite.energy = 8;
 					} else if ((sprite.weight < 15)) {
 						sprite.energy = 9;
 					} else if (sprite.weight == 15) {
-						sprite.lives = 0;
+						sprite.throwReady = 0;
 						GameObject fb = new GameObject(0, 0, 14, 14, 4);
 						fb.delay = 18;
 						fb.energy = 0;
 						fb.rank = 16;
 						fb.direction = 3;
-						fb.health = (short) ((player.y - helper.y) / 51 + 1);
-						if (fb.health == 1) {
+						fb.gravity = (short) ((player.y - helper.y) / 51 + 1);
+						if (fb.gravity == 1) {
 							fb.points = -5;
-						} else if (fb.health == 2) {
+						} else if (fb.gravity == 2) {
 							fb.points = -10;
-						} else if (fb.health == 3) {
+						} else if (fb.gravity == 3) {
 							fb.points = -15;
 						} else {
 							fb.points = -20;
 						}
-						fb.shots = 10;
+						fb.maxSpeed = 10;
 						fb.ticks = (short) ((player.x - sprite.x) / 15);
 						fb.setPosition(sprite.x, sprite.y);
 						addSprite(12, fb);
@@ -2207,7 +2207,7 @@ public class GameScreen {
 						GameObject picture3 = new GameObject(0, 0, 12, 31, 3);
 						picture3.ticks = 0;
 						picture3.points = 8;
-						picture3.speed = 3;
+						picture3.damage = 3;
 						picture3.energy = 0;
 						picture3.rank = 15;
 						picture3.setPosition(sprite.x, (short) (sprite.y
@@ -2224,8 +2224,8 @@ public class GameScreen {
 			if ((((isActive) && (!autoPilot)) || ((WarCanvas.keyState & 0x101000) != 0))
 					&& ((frameCounter % 2) == 1)) {
 				if (helper.collidesWith(sprite)) {
-					sprite.scale -= helper.speed;
-					if (sprite.scale <= 0) {
+					sprite.hitPoints -= helper.damage;
+					if (sprite.hitPoints <= 0) {
 						playExplosionSound();
 						sprite.dead = true;
 					}
@@ -2248,7 +2248,7 @@ public class GameScreen {
 					fb2.ticks = -2;
 				}
 				fb2.points = 10;
-				fb2.timer = 4;
+				fb2.acceleration = 4;
 				fb2.energy = 1;
 				fb2.rank = 8;
 				fb2.setPosition(sprite.x, sprite.y);
@@ -2264,7 +2264,7 @@ public class GameScreen {
 				GameObject fb2 = new GameObject(0, 0, 6, 5, 1);
 				fb2.ticks = 0;
 				fb2.points = 4;
-				fb2.speed = 1;
+				fb2.damage = 1;
 				fb2.energy = 0;
 				fb2.rank = 14;
 				fb2.setPosition(sprite.x, sprite.y);
@@ -2273,7 +2273,7 @@ public class GameScreen {
 				GameObject fb3 = new GameObject(0, 0, 6, 5, 1);
 				fb3.ticks = 0;
 				fb3.points = 4;
-				fb3.speed = 1;
+				fb3.damage = 1;
 				fb3.energy = 0;
 				fb3.rank = 14;
 				fb3.setPosition((short) (sprite.x + 32), sprite.y);
@@ -2282,8 +2282,8 @@ public class GameScreen {
 			}
 			if ((((isActive) && (!autoPilot)) || ((WarCanvas.keyState & 0x101000) != 0))) {
 				if (helper.collidesWith(sprite)) {
-					sprite.scale -= helper.speed;
-					if (sprite.scale <= 0) {
+					sprite.hitPoints -= helper.damage;
+					if (sprite.hitPoints <= 0) {
 						playExplosionSound();
 						sprite.dead = true;
 					}
@@ -2309,7 +2309,7 @@ public class GameScreen {
 				fb2.ticks = -2;
 			}
 			fb2.points = 10;
-			fb2.timer = 4;
+			fb2.acceleration = 4;
 			fb2.energy = 1;
 			fb2.rank = 8;
 			fb2.setPosition(sprite.x, sprite.y);
@@ -2322,7 +2322,7 @@ public class GameScreen {
 				fb3.ticks = -3;
 			}
 			fb3.points = 10;
-			fb3.timer = 4;
+			fb3.acceleration = 4;
 			fb3.energy = 0;
 			fb3.originY = -4;
 			fb3.rank = 9;
@@ -2337,10 +2337,10 @@ public class GameScreen {
 			if ((stageProgress < 1375) && (frameCounter % 2 == 1)) {
 				sprite.move((short) -1, (short) 0);
 			}
-			// While airborne the sprite falls under the same health-per-frame gravity as thrown
+			// While airborne the sprite falls under the same per-frame gravity as thrown
 			// bombs. It lands once y passes a randomised 110..120.
 			if ((sprite.y > 110 + WarCanvas.randomInt(0, 10))
-					&& sprite.visible) {
+					&& sprite.falling) {
 				sprite.energy = (byte) (frameCounter % 2 + 1);
 				sprite.halfWidth = 8;
 				sprite.halfHeight = 8;
@@ -2365,7 +2365,7 @@ public class GameScreen {
 						GameObject shot = new GameObject(0, 0, 6, 5, 1);
 						shot.ticks = 0;
 						shot.points = 4;
-						shot.speed = 1;
+						shot.damage = 1;
 						shot.energy = 0;
 						shot.rank = 14;
 						shot.setPosition(sprite.x, sprite.y);
@@ -2374,20 +2374,20 @@ public class GameScreen {
 					}
 				}
 			} else {
-				sprite.points += sprite.health;
-				if (sprite.points > sprite.shots) {
-					sprite.points = sprite.shots;
+				sprite.points += sprite.gravity;
+				if (sprite.points > sprite.maxSpeed) {
+					sprite.points = sprite.maxSpeed;
 				}
 				if (sprite.points >= 0) {
-					sprite.visible = true;
+					sprite.falling = true;
 				}
 				sprite.move(sprite.ticks, sprite.points);
 			}
 			if (((isActive) && (!autoPilot))
 					|| ((WarCanvas.keyState & 0x101000) != 0)) {
 				if (helper.collidesWith(sprite)) {
-					sprite.scale -= helper.speed;
-					if (sprite.scale <= 0) {
+					sprite.hitPoints -= helper.damage;
+					if (sprite.hitPoints <= 0) {
 						playDeathSound();
 						removeSprite(sprite);
 					}
@@ -2460,17 +2460,17 @@ public class GameScreen {
 				} else {
 					sprite.energy = 3;
 				}
-				// Gravity: speed grows by health each frame. A projectile thrown at -10 with
-				// health 2 stops rising after 5 frames and becomes visible as it starts to fall.
-				sprite.points += sprite.health;
+				// Gravity: speed grows by gravity each frame. A projectile thrown at -10 with
+				// gravity 2 stops rising after 5 frames and counts as falling from then on.
+				sprite.points += sprite.gravity;
 				if (sprite.points >= 0) {
-					sprite.visible = true;
+					sprite.falling = true;
 				}
 				// The projectile explodes only on the way down, once it is below the player's y.
-				if ((sprite.y > player.y) && (sprite.visible)) {
+				if ((sprite.y > player.y) && (sprite.falling)) {
 					playExplosionSound();
 					GameObject fb4 = new GameObject(0, 0, 43, 79, 4);
-					fb4.speed = 5;
+					fb4.damage = 5;
 					fb4.dead = false;
 					fb4.rank = 11;
 					fb4.setPosition(sprite.x, (short) (sprite.y - 30));
@@ -2509,11 +2509,11 @@ public class GameScreen {
 				// damage enemies in resolveHits.
 				if (player.collidesWith(sprite) && (!player.dead)
 						&& (sprite.cooldown == 1)) {
-					player.scale -= sprite.speed;
-					if (player.scale <= 0) {
+					player.hitPoints -= sprite.damage;
+					if (player.hitPoints <= 0) {
 						playDeathSound();
 						player.dead = true;
-						player.level = 1;
+						player.deathCause = 1;
 					}
 				}
 				if (sprite.cooldown == 0) {
@@ -2543,11 +2543,11 @@ public class GameScreen {
 					&& ((isActive) || ((WarCanvas.keyState & 0x101000) != 0))) {
 				removeSprite(sprite);
 			} else if (player.collidesWith(sprite) && (!player.dead)) {
-				player.scale -= sprite.speed;
-				if (player.scale <= 0) {
+				player.hitPoints -= sprite.damage;
+				if (player.hitPoints <= 0) {
 					playDeathSound();
 					player.dead = true;
-					player.level = 0;
+					player.deathCause = 0;
 				}
 				removeSprite(sprite);
 			} else {
@@ -2556,11 +2556,11 @@ public class GameScreen {
 			break;
 		case 15:
 			if (player.collidesWith(sprite) && (!player.dead)) {
-				player.scale -= sprite.speed;
-				if (player.scale <= 0) {
+				player.hitPoints -= sprite.damage;
+				if (player.hitPoints <= 0) {
 					playDeathSound();
 					player.dead = true;
-					player.level = 0;
+					player.deathCause = 0;
 				}
 				removeSprite(sprite);
 			} else {
@@ -2573,18 +2573,18 @@ public class GameScreen {
 			// direction 2 marks the bomb the player throws. It explodes below the helper's y
 			// instead of the player's, and uses up one bomb.
 			if (sprite.direction == 2) {
-				sprite.points += sprite.health;
-				if (sprite.points > sprite.shots) {
-					sprite.points = sprite.shots;
+				sprite.points += sprite.gravity;
+				if (sprite.points > sprite.maxSpeed) {
+					sprite.points = sprite.maxSpeed;
 				}
 				if (sprite.points >= 0) {
-					sprite.visible = true;
+					sprite.falling = true;
 				}
-				if ((sprite.y > helper.y) && (sprite.visible)) {
+				if ((sprite.y > helper.y) && (sprite.falling)) {
 					bombCount--;
 					playExplosionSound();
 					GameObject fb5 = new GameObject(0, 0, 43, 79, 4);
-					fb5.speed = 5;
+					fb5.damage = 5;
 					fb5.dead = false;
 					fb5.rank = 11;
 					fb5.setPosition(sprite.x, (short) (sprite.y - 30));
@@ -2610,14 +2610,14 @@ public class GameScreen {
 				}
 				removeSprite(sprite);
 			} else {
-				sprite.points += sprite.health;
+				sprite.points += sprite.gravity;
 				if (sprite.points >= 0) {
-					sprite.visible = true;
+					sprite.falling = true;
 				}
-				if ((sprite.y > player.y) && (sprite.visible)) {
+				if ((sprite.y > player.y) && (sprite.falling)) {
 					playExplosionSound();
 					GameObject fb5 = new GameObject(0, 0, 43, 79, 4);
-					fb5.speed = 5;
+					fb5.damage = 5;
 					fb5.dead = false;
 					fb5.rank = 11;
 					fb5.setPosition(sprite.x, (short) (sprite.y - 30));
@@ -2638,15 +2638,15 @@ public class GameScreen {
 			sprite.energy = 0;
 			// While health remains it takes damage and scrolls with the map. Once health reaches 0
 			// it sinks 1 px per frame for `height` frames while drawn with flames.
-			if (sprite.scale > 0) {
+			if (sprite.hitPoints > 0) {
 				if (((isActive && !autoPilot)
 						|| ((WarCanvas.keyState & 0x101000) != 0))
 						&& ((frameCounter % 2) == 1)) {
 					if (helper.collidesWith(sprite)) {
-						if (sprite.scale > 0) {
-							sprite.scale -= helper.speed;
+						if (sprite.hitPoints > 0) {
+							sprite.hitPoints -= helper.damage;
 						}
-						if (sprite.scale <= 0) {
+						if (sprite.hitPoints <= 0) {
 						}
 						sprite.energy = 1;
 					}
@@ -2661,7 +2661,7 @@ public class GameScreen {
 					removeSprite(sprite);
 					break;
 				}
-				sprite.flipped = true;
+				sprite.sinking = true;
 				if (sprite.height > 0) {
 					sprite.height--;
 					sprite.move((short) 0, (short) 1);
@@ -2670,7 +2670,7 @@ public class GameScreen {
 			break;
 		case 18:
 			// Mirrors the boss health for the HUD bar.
-			bossHealth = sprite.scale;
+			bossHealth = sprite.hitPoints;
 			switch (stageIndex) {
 			case 0:
 			case 2:
@@ -2696,17 +2696,17 @@ public class GameScreen {
 					fb.energy = 0;
 					fb.rank = 16;
 					fb.direction = 3;
-					fb.health = (short) ((player.y - helper.y) / 51 + 1);
-					if (fb.health == 1) {
+					fb.gravity = (short) ((player.y - helper.y) / 51 + 1);
+					if (fb.gravity == 1) {
 						fb.points = -5;
-					} else if (fb.health == 2) {
+					} else if (fb.gravity == 2) {
 						fb.points = -10;
-					} else if (fb.health == 3) {
+					} else if (fb.gravity == 3) {
 						fb.points = -15;
 					} else {
 						fb.points = -20;
 					}
-					fb.shots = 10;
+					fb.maxSpeed = 10;
 					fb.ticks = (short) ((player.x - sprite.x) / 15);
 					fb.setPosition(sprite.x, sprite.y);
 					addSprite(12, fb);
@@ -2715,8 +2715,8 @@ public class GameScreen {
 						|| ((WarCanvas.keyState & 0x101000) != 0))
 						&& ((frameCounter % 2) == 1)) {
 					if (helper.collidesWith(sprite)) {
-						sprite.scale -= helper.speed;
-						if (sprite.scale <= 0) {
+						sprite.hitPoints -= helper.damage;
+						if (sprite.hitPoints <= 0) {
 							sprite.dead = true;
 							levelCleared = true;
 						}
@@ -2752,17 +2752,17 @@ public class GameScreen {
 							fb.energy = 0;
 							fb.rank = 16;
 							fb.direction = 3;
-							fb.health = (short) ((player.y - helper.y) / 51 + 1);
-							if (fb.health == 1) {
+							fb.gravity = (short) ((player.y - helper.y) / 51 + 1);
+							if (fb.gravity == 1) {
 								fb.points = -5;
-							} else if (fb.health == 2) {
+							} else if (fb.gravity == 2) {
 								fb.points = -10;
-							} else if (fb.health == 3) {
+							} else if (fb.gravity == 3) {
 								fb.points = -15;
 							} else {
 								fb.points = -20;
 							}
-							fb.shots = 10;
+							fb.maxSpeed = 10;
 							fb.ticks = (short) ((player.x - sprite.x) / 15);
 							addSprite(12, fb);
 						}
@@ -2773,8 +2773,8 @@ public class GameScreen {
 						&& ((frameCounter % 2) == 1)) {
 					if (helper.collidesWith(sprite)) {
 						sprite.energy = 1;
-						sprite.scale -= helper.speed;
-						if (sprite.scale <= 0) {
+						sprite.hitPoints -= helper.damage;
+						if (sprite.hitPoints <= 0) {
 							sprite.dead = true;
 							levelCleared = true;
 						}
@@ -2802,11 +2802,12 @@ public class GameScreen {
 	}
 
 	private void updateCrosshair(Graphics g) {
-		// Holding a direction speeds the helper up by timer per frame until it passes shots. With
-		// timer 2 and shots 25 the speed goes 2, 4, ..., 26 and then stays there.
+		// Holding a direction speeds the helper up by acceleration per frame until it passes
+		// maxSpeed. With acceleration 2 and maxSpeed 25 the speed goes 2, 4, ..., 26 and then
+		// stays there.
 		if ((WarCanvas.keyState & 0x4904) != 0) {
-			if (helper.ticks <= helper.shots) {
-				helper.ticks += helper.timer;
+			if (helper.ticks <= helper.maxSpeed) {
+				helper.ticks += helper.acceleration;
 			}
 			// Horizontal limits are 16..160. Hitting a limit resets the speed to 0 instead of
 			// clamping the position.
@@ -2816,8 +2817,8 @@ public class GameScreen {
 				helper.ticks = 0;
 			}
 		} else if ((WarCanvas.keyState & 0x12408) != 0) {
-			if (helper.ticks <= helper.shots) {
-				helper.ticks += helper.timer;
+			if (helper.ticks <= helper.maxSpeed) {
+				helper.ticks += helper.acceleration;
 			}
 			if ((helper.x + helper.ticks) < 160) {
 				helper.move((short) helper.ticks, (short) 0);
@@ -2828,8 +2829,8 @@ public class GameScreen {
 			helper.ticks = 0;
 		}
 		if ((WarCanvas.keyState & 0x701) != 0) {
-			if (helper.points <= helper.shots) {
-				helper.points += helper.timer;
+			if (helper.points <= helper.maxSpeed) {
+				helper.points += helper.acceleration;
 			}
 			if ((helper.y - helper.points) >= 16) {
 				helper.move((short) 0, (short) -helper.points);
@@ -2837,8 +2838,8 @@ public class GameScreen {
 				helper.points = 0;
 			}
 		} else if ((WarCanvas.keyState & 0x1c002) != 0) {
-			if (helper.points <= helper.shots) {
-				helper.points += helper.timer;
+			if (helper.points <= helper.maxSpeed) {
+				helper.points += helper.acceleration;
 			}
 			if (helper.y + helper.points < 164) {
 				helper.move((short) 0, (short) helper.points);
@@ -2928,9 +2929,9 @@ public class GameScreen {
 		} else {
 			helper.energy = (byte) (frameCounter % 2);
 		}
-		// Same sheet lookup as in drawSprites: `type` frames per row.
-		int h = ((helper.energy % helper.type) * helper.width);
-		int k = ((helper.energy / helper.type) * helper.height);
+		// Same sheet lookup as in drawSprites: `framesPerRow` frames per row.
+		int h = ((helper.energy % helper.framesPerRow) * helper.width);
+		int k = ((helper.energy / helper.framesPerRow) * helper.height);
 		WarCanvas.drawRegion(g, spriteImages[1], helper.left, helper.top,
 				h, k, helper.width, helper.height);
 		if (debugBoxes) {
@@ -2960,8 +2961,8 @@ public class GameScreen {
 						// soldiers below get energy 7 so their own update plays the death and
 						// drops a medal.
 						if (obj.collidesWith(sprite)&&obj.cooldown ==0) {
-							sprite.scale -= obj.scale;
-							if (sprite.scale <= 0) {
+							sprite.hitPoints -= obj.hitPoints;
+							if (sprite.hitPoints <= 0) {
 								//死亡爆炸效果
 								for (int a = 0; a < 3; a++) {
 									WarCanvas.drawRegion(g, spriteImages[8],
@@ -2981,8 +2982,8 @@ public class GameScreen {
 					case 3:
 					case 4:
 						if (obj.collidesWith(sprite)&&obj.cooldown ==0) {
-							sprite.scale -= obj.scale;
-							if (sprite.scale <= 0) {
+							sprite.hitPoints -= obj.hitPoints;
+							if (sprite.hitPoints <= 0) {
 								sprite.energy = 7;
 							}
 						}
@@ -2999,7 +3000,7 @@ public class GameScreen {
 		if (introActive) {
 			// 1000 health during the entry walk. paint drops it to 1 three seconds after the walk
 			// ends, so from then on any hit kills.
-			player.scale = 1000;
+			player.hitPoints = 1000;
 			player.weight++;
 			// The entry walk moves the player 8 px right on each of the first 8 frames, holds
 			// until frame 20, and then hands over control.
@@ -3054,17 +3055,17 @@ public class GameScreen {
 						fb.direction = 2;
 						// The player's throw uses twice the enemy speeds, -10 per 51 px band,
 						// because it is aimed up at the helper.
-						fb.health = (short) ((player.y - helper.y) / 51 + 1);
-						if (fb.health == 1) {
+						fb.gravity = (short) ((player.y - helper.y) / 51 + 1);
+						if (fb.gravity == 1) {
 							fb.points = -10;
-						} else if (fb.health == 2) {
+						} else if (fb.gravity == 2) {
 							fb.points = -20;
-						} else if (fb.health == 3) {
+						} else if (fb.gravity == 3) {
 							fb.points = -30;
 						} else {
 							fb.points = -40;
 						}
-						fb.shots = 10;
+						fb.maxSpeed = 10;
 						fb.ticks = (short) ((helper.x - player.x) / 15);
 						fb.weight = 0;
 						fb.setPosition(player.x, (short) (player.y - player.originY));
@@ -3166,30 +3167,30 @@ public class GameScreen {
 				}
 			}
 		} else {
-			// Death plays 14 frames. level 1 marks a death by blast, where the player is lifted 8
-			// px per frame for 4 frames and then dropped back.
+			// Death plays 14 frames. deathCause 1 marks a death by blast, where the player is
+			// lifted 8 px per frame for 4 frames and then dropped back.
 			isActive = false;
 			if (player.weight < 14) {
 				player.weight++;
 			}
 			if (player.weight < 5) {
-				if (player.level == 0) {
+				if (player.deathCause == 0) {
 					player.energy = frameTable[3][0];
-				} else if (player.level == 1) {
+				} else if (player.deathCause == 1) {
 					player.energy = frameTable[3][3];
 					player.setPosition((short) (player.x - 2), (short) (player.y - 8));
 				}
 			} else if (player.weight < 9) {
-				if (player.level == 0) {
+				if (player.deathCause == 0) {
 					player.energy = frameTable[3][1];
-				} else if (player.level == 1) {
+				} else if (player.deathCause == 1) {
 					player.energy = frameTable[3][3];
 					player.setPosition(player.x, (short) (player.y + 8));
 				}
 			} else if (player.weight < 14) {
-				if (player.level == 0) {
+				if (player.deathCause == 0) {
 					player.energy = frameTable[3][2];
-				} else if (player.level == 1) {
+				} else if (player.deathCause == 1) {
 					player.energy = frameTable[3][3];
 				}
 			} else {
@@ -3230,8 +3231,8 @@ public class GameScreen {
 		}
 		// Once the game-over image has been drawn the player sprite is no longer painted.
 		if (!gameOverShown) {
-			int h = ((player.energy % player.type) * player.width);
-			int k = ((player.energy / player.type) * player.height);
+			int h = ((player.energy % player.framesPerRow) * player.width);
+			int k = ((player.energy / player.framesPerRow) * player.height);
 			// blink while invulnerable after respawn
 			if (startDelayActive) {
 				if (frameCounter % 2 == 1) {
@@ -3276,16 +3277,16 @@ public class GameScreen {
 				if (spriteSlots[i][j] != null) {
 					count++;
 					GameObject sprite = spriteSlots[i][j];
-					// The sheet is read as a grid with `type` frames per row. With width 22, type
-					// 10 and energy 6: h = 6 * 22 = 132, k = 0.
-					int h = ((sprite.energy % sprite.type) * sprite.width);
-					int k = ((sprite.energy / sprite.type) * sprite.height);
+					// The sheet is read as a grid of `framesPerRow` frames per row. With width 22,
+					// framesPerRow 10 and energy 6: h = 6 * 22 = 132, k = 0.
+					int h = ((sprite.energy % sprite.framesPerRow) * sprite.width);
+					int k = ((sprite.energy / sprite.framesPerRow) * sprite.height);
 					WarCanvas.drawRegion(g, spriteImages[sprite.delay],
 							sprite.left, sprite.top, h, k, sprite.width,
 							sprite.height);
 					// A sinking wreck gets width / 8 + 1 flame frames, 30 px each, spaced 8 px
 					// apart with random jitter along its bottom edge.
-					if (sprite.flipped) {
+					if (sprite.sinking) {
 						for (int a = 0; a < sprite.width / 8 + 1; a++) {
 							WarCanvas.drawRegion(g, spriteImages[5],
 									sprite.left + (8) * a
@@ -3374,8 +3375,8 @@ public class GameScreen {
 	 * the loops skip live sprites.
 	 */
 	private void removeSprite(GameObject cons) {
-		spriteCountPerLayer[cons.pace]--;
-		spriteSlots[cons.pace][cons.reload] = null;
+		spriteCountPerLayer[cons.layer]--;
+		spriteSlots[cons.layer][cons.slot] = null;
 		System.gc();
 	}
 

@@ -36,7 +36,7 @@ public class GameTest {
 		Phone.set(game, "stageProgress", (short) 1374);
 		Player.until(() -> Player.sprite(game, 18) != null);
 		final GameObject boss = Player.sprite(game, 18);
-		boss.scale = 3;
+		boss.hitPoints = 3;
 		Player.until(() -> {
 			Player.aim(game, boss);
 			return (Boolean) Phone.get(game, "levelCleared");
@@ -108,10 +108,10 @@ public class GameTest {
 		GameObject vehicle = new GameObject(blast.x - 30, blast.y, 6, 5, 1);
 		vehicle.rank = 1;
 		vehicle.delay = 9;
-		vehicle.scale = 10;
+		vehicle.hitPoints = 10;
 		Phone.call(game, "addSprite", 2, vehicle);
 		Player.frame();
-		assertEquals(9, vehicle.scale);
+		assertEquals(9, vehicle.hitPoints);
 	}
 
 	@Test
