@@ -86,8 +86,8 @@ public class GameObject {
                 this.slot = 0;
                 this.layer = 0;
 
-                this.height = (short) h;
-                this.width = (short) w;
+                this.height = h;
+                this.width = w;
                 this.originX = (byte) (w >> 1);
                 this.originY = (byte) (h >> 1);
                 this.halfWidth = this.originX;

@@ -804,7 +804,7 @@ public class GameScreen {
 		if (!finalWaveSpawned && frameCounter % 300 == 50) {
 			if (WarCanvas.randomInt(0, 2) > 0) {
 				for (byte i = 0; i < WarCanvas.randomInt(1, 2); i++) {
-					GameObject con = new GameObject((short) (30 + i * 65), -15,
+					GameObject con = new GameObject(30 + i * 65, -15,
 							60, 30, 2);
 					con.delay = 12;
 					con.ticks = 4;
@@ -835,7 +835,7 @@ public class GameScreen {
 				// A group of walkers enters from the left, 22 px apart. The same index goes into
 				// cooldown so each one stops at a different x.
 				for (idx = 0; idx < WarCanvas.randomInt(1, 3); idx++) {
-					GameObject con = new GameObject((short) -(idx * 22), 110,
+					GameObject con = new GameObject(-(idx * 22), 110,
 							22, 34, 10);
 					con.delay = 15;
 					con.hitPoints = 1;
@@ -852,7 +852,7 @@ public class GameScreen {
 							&& frameCounter % 100 == 2
 							&& WarCanvas.randomInt(0, 2) > 0)) {
 				for (idx = 0; idx < WarCanvas.randomInt(1, 3); idx++) {
-					GameObject con = new GameObject((short) (176 + idx * 22),
+					GameObject con = new GameObject(176 + idx * 22,
 							120, 22, 34, 10);
 					con.delay = 15;
 					con.hitPoints = 1;
@@ -916,7 +916,7 @@ public class GameScreen {
 			if (!bossSpawned && frameCounter % 100 == 50) {
 				if (WarCanvas.randomInt(0, 2) > 0) {
 					for (idx = 0; idx < WarCanvas.randomInt(1, 3); idx++) {
-						GameObject con = new GameObject((short) -(idx * 22),
+						GameObject con = new GameObject(-(idx * 22),
 								110, 22, 34, 10);
 						con.delay = 15;
 						con.hitPoints = 1;
@@ -933,7 +933,7 @@ public class GameScreen {
 				if (WarCanvas.randomInt(0, 2) > 0) {
 					for (idx = 0; idx < WarCanvas.randomInt(1, 3); idx++) {
 						GameObject con = new GameObject(
-								(short) (176 + idx * 22), 120, 22, 34, 10);
+								176 + idx * 22, 120, 22, 34, 10);
 						con.delay = 15;
 						con.hitPoints = 1;
 						con.animFrame = 6;
@@ -992,7 +992,7 @@ public class GameScreen {
 					if (WarCanvas.randomInt(0, 2) > 0) {
 						for (idx = 0; idx < WarCanvas.randomInt(1, 3); idx++) {
 							GameObject con = new GameObject(
-									(short) -(idx * 22), 120, 22, 34, 10);
+									-(idx * 22), 120, 22, 34, 10);
 							con.delay = 15;
 							con.hitPoints = 1;
 							con.ticks = 2;
@@ -1010,7 +1010,7 @@ public class GameScreen {
 					if (WarCanvas.randomInt(0, 2) > 0) {
 						for (idx = 0; idx < WarCanvas.randomInt(1, 3); idx++) {
 							GameObject con = new GameObject(
-									(short) (176 + idx * 22), 130, 22, 34, 10);
+									176 + idx * 22, 130, 22, 34, 10);
 							con.delay = 15;
 							con.hitPoints = 1;
 							con.animFrame = 6;
@@ -1666,9 +1666,9 @@ public class GameScreen {
 			g.setColor(0);
 			g.fillRect(0, 0, 176, 208);
 			g.setColor(0xFFFFFF);
-			g.drawString("谢谢试玩，正式版本请通过", 88, 30, 17);
-			g.drawString("百宝箱下载,更多请访问：", 88, 50, 17);
-			g.drawString("www.portal.example", 88, 70, 17);
+			g.drawString("谢谢试玩，正式版本请通过", 88, 30, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("百宝箱下载,更多请访问：", 88, 50, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("www.portal.example", 88, 70, Graphics.TOP | Graphics.HCENTER);
 			if (WarCanvas.keyPressed != 0L) {
 				running = false;
 			}
@@ -2747,7 +2747,7 @@ public class GameScreen {
 					if (frameCounter % 10 == 1) {
 						for (byte i = 0; i < 2; i++) {
 							GameObject fb = new GameObject(sprite.x - i * 20,
-									(short) (sprite.y - 45), 11, 10, 4);
+									sprite.y - 45, 11, 10, 4);
 							fb.delay = 21;
 							fb.energy = 0;
 							fb.rank = 16;
@@ -2863,7 +2863,7 @@ public class GameScreen {
 					GameObject mine = new GameObject(0, 0, 7, 21, 4);
 					mine.delay = 17;
 					mine
-							.energy = ((byte) 3);
+							.energy = 3;
 					mine.rank = 12;
 					mine.setPosition(helper.x, helper.y);
 					addSprite(12, mine);
@@ -2885,7 +2885,7 @@ public class GameScreen {
 							GameObject mine = new GameObject(0, 0, 7, 21, 4);
 							mine.delay = 17;
 							mine
-									.energy = ((byte) 3);
+									.energy = 3;
 							mine.rank = 12;
 							mine.setPosition(helper.x, helper.y);
 							addSprite(12, mine);
@@ -3208,11 +3208,8 @@ public class GameScreen {
 						g.setClip(0, 0, 176, 208);
 						g.setColor(0x000000);
 						g.fillRect(0, 0, 176, 208);
-						Image bg = null;
 						try {
-							bg = Image.createImage("/over.png");
-							g.drawImage(bg, 55, 77, 0);
-							bg = null;
+							g.drawImage(Image.createImage("/over.png"), 55, 77, 0);
 							gameOverShown = true;
 						} catch (IOException e) {
 						}
@@ -3318,10 +3315,9 @@ public class GameScreen {
 	}
 
 	private void loadMap(byte level) {
-		InputStream in;
-		in = getClass().getResourceAsStream("/map_" + level + ".map");
-		tileWidth = (short) (16);
-		tileHeight = (short) (16);
+		InputStream in = getClass().getResourceAsStream("/map_" + level + ".map");
+		tileWidth = 16;
+		tileHeight = 16;
 		try {
 			layerCount = (byte) (readShort(in));
 			layerCols = new short[layerCount];
@@ -3366,8 +3362,7 @@ public class GameScreen {
      new DataInputStream(in).readFully(b);
      // Big-endian: the first byte is the high byte and the second is masked to 0..255, so bytes
      // 0x01 0x2C give 256 + 44 = 300.
-     short v = (short)((short)b[1] & 0xFF | b[0] << 8);
-     return v;
+     return (short) (b[1] & 0xFF | b[0] << 8);
  }
 
 	/**

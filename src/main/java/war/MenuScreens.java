@@ -98,7 +98,7 @@ public class MenuScreens {
 		// helpLines must already be built.
 		int maxLines = 140 / g.getFont().getHeight();
 		g.setColor(0xFFFFFF);
-		for (int i = helpScroll; (i < (int) helpScroll + maxLines)
+		for (int i = helpScroll; (i < helpScroll + maxLines)
 				&& (i < helpLines.size()); ++i) {
 			g.drawString((String) helpLines.elementAt(i), 5, 30
 					+ g.getFont().getHeight() * (i - helpScroll) + 4,
