@@ -24,7 +24,7 @@ public class GameScreen {
 
 	public static final byte LAYER_GROUND = 4;
 
-	public static final byte LAYER_NONE = 0;
+	public static final byte LAYER_BACKGROUND = 0;
 
 	public static final byte KIND_ENEMY = 1;
 
@@ -567,7 +567,7 @@ public class GameScreen {
 		case 0:
 			for (int col = 0; col < 11; col++) {
 				for (int row = 0; row < 4; row++) {
-					short tileType = (short) (mapLayers[LAYER_NONE][row][col] - 1);
+					short tileType = (short) (mapLayers[LAYER_BACKGROUND][row][col] - 1);
 					if (tileType >= 0) {
 						int tx = (tileType % tilesPerRow) * tileWidth;
 						int ty = (tileType / tilesPerRow) * tileHeight;
@@ -604,7 +604,7 @@ public class GameScreen {
 		case 3:
 			for (int col = 0; col < 11; col++) {
 				for (int row = 0; row < 4; row++) {
-					short tileType = (short) (mapLayers[LAYER_NONE][row][col] - 1);
+					short tileType = (short) (mapLayers[LAYER_BACKGROUND][row][col] - 1);
 					if (tileType >= 0) {
 						int tx = (tileType % tilesPerRow) * tileWidth;
 						int ty = (tileType / tilesPerRow) * tileHeight;
@@ -638,7 +638,7 @@ public class GameScreen {
 		case 2:
 			for (int col = 0; col < 11; col++) {
 				for (int row = 0; row < 4; row++) {
-					short tileType = (short) (mapLayers[LAYER_NONE][row][col] - 1);
+					short tileType = (short) (mapLayers[LAYER_BACKGROUND][row][col] - 1);
 					if (tileType >= 0) {
 						int tx = (tileType % tilesPerRow) * tileWidth;
 						int ty = (tileType / tilesPerRow) * tileHeight;
@@ -694,7 +694,7 @@ public class GameScreen {
 	 * so removeSprite can find it. When the layer is full the sprite is silently
 	 * dropped.
 	 */
-	private void addSprite(int layer, GameObject newcon) {
+	private void addSprite(int layer, GameObject sprite) {
 		// find an available slot
 		int place = 0;
 		while (true) {
@@ -709,7 +709,7 @@ public class GameScreen {
 		if (place == spriteSlots[layer].length) {
 			return;
 		}
-		spriteSlots[layer][place] = newcon;
+		spriteSlots[layer][place] = sprite;
 		spriteSlots[layer][place].slot = (byte) place;
 		spriteSlots[layer][place].layer = (byte) layer;
 		// spriteCountPerLayer must equal the number of non-null slots. The update, draw and hit
@@ -717,7 +717,7 @@ public class GameScreen {
 		spriteCountPerLayer[spriteSlots[layer][place].layer]++;
 	}
 
-	private boolean hitsAnySprite(GameObject con) {
+	private boolean hitsAnySprite(GameObject obj) {
 		int counter = 0;
 		for (int i = spriteSlots.length - 1; i >= 0; i--) {
 			counter = 0;
@@ -727,7 +727,7 @@ public class GameScreen {
 			for (int j = 0; j < spriteSlots[i].length && counter < maxCount; j++) {
 				if (spriteSlots[i][j] != null) {
 					counter++;
-					if (spriteSlots[i][j].collidesWith(con)) {
+					if (spriteSlots[i][j].collidesWith(obj)) {
 						return true;
 					}
 				}
@@ -3369,9 +3369,9 @@ public class GameScreen {
 	 * Must be called once per sprite. A second call would decrement the layer count again and make
 	 * the loops skip live sprites.
 	 */
-	private void removeSprite(GameObject cons) {
-		spriteCountPerLayer[cons.layer]--;
-		spriteSlots[cons.layer][cons.slot] = null;
+	private void removeSprite(GameObject sprite) {
+		spriteCountPerLayer[sprite.layer]--;
+		spriteSlots[sprite.layer][sprite.slot] = null;
 		System.gc();
 	}
 
